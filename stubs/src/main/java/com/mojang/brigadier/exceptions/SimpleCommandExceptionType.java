@@ -1,0 +1,5 @@
+// Stand-in for the host's com.mojang.brigadier.exceptions.SimpleCommandExceptionType: only what the mod calls.
+package com.mojang.brigadier.exceptions;
+
+public class SimpleCommandExceptionType {
+}

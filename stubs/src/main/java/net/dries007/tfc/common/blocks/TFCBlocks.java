@@ -1,0 +1,5 @@
+// Stand-in for the host's net.dries007.tfc.common.blocks.TFCBlocks: only what the mod calls.
+package net.dries007.tfc.common.blocks;
+
+public class TFCBlocks {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.dries007.tfc.util.climate.OverworldClimateModel: only what the mod calls.
+package net.dries007.tfc.util.climate;
+
+public class OverworldClimateModel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.client.gui.screens.Screen: only what the mod calls.
+package net.minecraft.client.gui.screens;
+
+public class Screen {
+}

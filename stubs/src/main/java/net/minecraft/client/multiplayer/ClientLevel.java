@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.client.multiplayer.ClientLevel: only what the mod calls.
+package net.minecraft.client.multiplayer;
+
+public class ClientLevel {
+}

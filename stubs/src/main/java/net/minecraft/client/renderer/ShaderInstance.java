@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.client.renderer.ShaderInstance: only what the mod calls.
+package net.minecraft.client.renderer;
+
+public class ShaderInstance {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.server.level.ChunkResult: only what the mod calls.
+package net.minecraft.server.level;
+
+public class ChunkResult {
+}

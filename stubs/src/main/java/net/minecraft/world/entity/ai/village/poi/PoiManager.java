@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.entity.ai.village.poi.PoiManager: only what the mod calls.
+package net.minecraft.world.entity.ai.village.poi;
+
+public class PoiManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.level.block.DoorBlock: only what the mod calls.
+package net.minecraft.world.level.block;
+
+public class DoorBlock {
+}

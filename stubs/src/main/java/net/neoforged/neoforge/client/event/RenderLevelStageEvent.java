@@ -1,0 +1,5 @@
+// Stand-in for the host's net.neoforged.neoforge.client.event.RenderLevelStageEvent: only what the mod calls.
+package net.neoforged.neoforge.client.event;
+
+public class RenderLevelStageEvent {
+}

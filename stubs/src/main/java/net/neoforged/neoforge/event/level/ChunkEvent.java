@@ -1,0 +1,5 @@
+// Stand-in for the host's net.neoforged.neoforge.event.level.ChunkEvent: only what the mod calls.
+package net.neoforged.neoforge.event.level;
+
+public class ChunkEvent {
+}
