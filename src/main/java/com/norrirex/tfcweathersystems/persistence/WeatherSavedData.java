@@ -3,6 +3,7 @@ package com.norrirex.tfcweathersystems.persistence;
 import com.norrirex.tfcweathersystems.config.ConfigValidator;
 import com.norrirex.tfcweathersystems.config.ServerConfigSnapshot;
 import com.norrirex.tfcweathersystems.network.NetworkWeatherDescriptor;
+import com.norrirex.tfcweathersystems.snow.SnowTimeSkipLedger;
 import com.norrirex.tfcweathersystems.weather.WeatherEventDefinition;
 import com.norrirex.tfcweathersystems.weather.WeatherFrontDescriptor;
 
@@ -53,6 +54,7 @@ public final class WeatherSavedData extends SavedData {
     private final Map<Long, SuppressionZone> suppressionZones = new LinkedHashMap<>();
     private final Map<Long, NaturalEventTombstone> tombstones = new LinkedHashMap<>();
     private final List<ConfigProfileRecord> profiles = new ArrayList<>();
+    private SnowTimeSkipLedger snowTimeSkips = new SnowTimeSkipLedger();
     private String seedSalt = "tfcweathersystems:v1";
     private long currentProfileId = 1L;
     private long nextAdminEventId = 1L;
@@ -97,6 +99,7 @@ public final class WeatherSavedData extends SavedData {
         readZones(tag.getList("SuppressionZones", Tag.TAG_COMPOUND), data);
 
         readTombstones(tag.getList("StoppedNaturalEvents", Tag.TAG_COMPOUND), data);
+        data.snowTimeSkips = SnowTimeSkipLedger.load(tag.getCompound("SnowTimeSkips"));
 
         // Marks the data dirty so that migrated content is written back in the current schema on
         // the next save.
@@ -160,7 +163,12 @@ public final class WeatherSavedData extends SavedData {
             tombstoneList.add(value);
         }
         tag.put("StoppedNaturalEvents", tombstoneList);
+        tag.put("SnowTimeSkips", snowTimeSkips.save());
         return tag;
+    }
+
+    public synchronized SnowTimeSkipLedger snowTimeSkips() {
+        return snowTimeSkips;
     }
 
     /**
