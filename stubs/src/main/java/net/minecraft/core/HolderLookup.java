@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.core.HolderLookup: only what the mod calls.
+// Stand-in for the host's net.minecraft.core.HolderLookup: the registries handed to save and load.
 package net.minecraft.core;
 
-public class HolderLookup {
+public interface HolderLookup {
+    interface Provider {
+    }
 }

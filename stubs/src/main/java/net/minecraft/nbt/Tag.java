@@ -1,5 +1,34 @@
-// Stand-in for the host's net.minecraft.nbt.Tag: only what the mod calls.
+// Stand-in for the host's net.minecraft.nbt.Tag: one NBT value, with the type ids of the NBT format.
 package net.minecraft.nbt;
 
+import java.io.DataOutput;
+import java.io.IOException;
+
 public interface Tag {
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_BYTE_ARRAY = 7;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_LONG_ARRAY = 12;
+    /** Matches every numeric type (byte to double) in {@link CompoundTag#contains(String, int)}. */
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+
+    /** Writes the payload only, without type id or name. */
+    void write(DataOutput output) throws IOException;
+
+    default String getAsString() {
+        return toString();
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host's net.minecraft.network.RegistryFriendlyByteBuf: only what the mod calls.
+// Stand-in for the host's net.minecraft.network.RegistryFriendlyByteBuf: a FriendlyByteBuf that also carries
+// the registries of the world it is read or written for.
 package net.minecraft.network;
 
-public class RegistryFriendlyByteBuf {
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.core.RegistryAccess;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host's net.minecraft.server.TickTask: only what the mod calls.
+// Stand-in for the host's net.minecraft.server.TickTask: a task queued on the server with the tick it was made on.
 package net.minecraft.server;
 
-public class TickTask {
+public class TickTask implements Runnable {
+    private final int tick;
+    private final Runnable runnable;
+
+    public TickTask(int tick, Runnable runnable) {
+        this.tick = tick;
+        this.runnable = runnable;
+    }
+
+    public int getTick() {
+        return tick;
+    }
+
+    @Override
+    public void run() {
+        runnable.run();
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host's net.minecraft.tags.FluidTags: only what the mod calls.
+// Stand-in for the host's net.minecraft.tags.FluidTags: the fluid tags the mod reads.
 package net.minecraft.tags;
 
-public class FluidTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> WATER = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("water"));
+    public static final TagKey<Fluid> LAVA = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("lava"));
+
+    private FluidTags() {
+    }
 }

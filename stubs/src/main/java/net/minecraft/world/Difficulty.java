@@ -1,5 +1,9 @@
-// Stand-in for the host's net.minecraft.world.Difficulty: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.Difficulty: the world's difficulty levels.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.world.InteractionHand: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.InteractionHand: the hand an interaction uses.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

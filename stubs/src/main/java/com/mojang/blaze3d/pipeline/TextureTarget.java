@@ -1,5 +1,9 @@
-// Stand-in for the host's com.mojang.blaze3d.pipeline.TextureTarget: only what the mod calls.
+// Stand-in for the host's com.mojang.blaze3d.pipeline.TextureTarget: an off-screen render target of a given size.
 package com.mojang.blaze3d.pipeline;
 
-public class TextureTarget {
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) {
+        super(useDepth);
+        resize(width, height, clearError);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's com.mojang.blaze3d.shaders.FogShape: only what the mod calls.
+// Stand-in for the host's com.mojang.blaze3d.shaders.FogShape: how fog distance is measured.
 package com.mojang.blaze3d.shaders;
 
-public class FogShape {
+public enum FogShape {
+    SPHERE,
+    CYLINDER
 }

@@ -1,5 +1,18 @@
-// Stand-in for the host's com.mojang.brigadier.arguments.ArgumentType: only what the mod calls.
+// Stand-in for the host's com.mojang.brigadier.arguments.ArgumentType: parses one argument from the line.
 package com.mojang.brigadier.arguments;
 
-public class ArgumentType<A> {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.concurrent.CompletableFuture;
+
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+
+    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        return Suggestions.empty();
+    }
 }

@@ -1,5 +1,38 @@
-// Stand-in for the host's com.mojang.brigadier.arguments.DoubleArgumentType: only what the mod calls.
+// Stand-in for the host's com.mojang.brigadier.arguments.DoubleArgumentType: a double argument within [min, max].
 package com.mojang.brigadier.arguments;
 
-public class DoubleArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.BuiltInExceptions;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class DoubleArgumentType implements ArgumentType<Double> {
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg(double min, double max) {
+        return new DoubleArgumentType(min, max);
+    }
+
+    public static double getDouble(CommandContext<?> context, String name) {
+        return context.getArgument(name, Double.class);
+    }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        double value = reader.readDouble();
+        if (value < minimum) {
+            throw BuiltInExceptions.outOfRange(reader, start, "Double", value, true, minimum);
+        }
+        if (value > maximum) {
+            throw BuiltInExceptions.outOfRange(reader, start, "Double", value, false, maximum);
+        }
+        return value;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's net.dries007.tfc.world.TFCChunkGenerator: only what the mod calls.
+// Stand-in for the host's net.dries007.tfc.world.TFCChunkGenerator: the generator of TFC worlds, known by its type.
 package net.dries007.tfc.world;
 
-public class TFCChunkGenerator {
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public class TFCChunkGenerator extends ChunkGenerator {
 }

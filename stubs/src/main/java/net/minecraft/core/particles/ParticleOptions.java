@@ -1,5 +1,6 @@
-// Stand-in for the host's net.minecraft.core.particles.ParticleOptions: only what the mod calls.
+// Stand-in for the host's net.minecraft.core.particles.ParticleOptions: what a particle is spawned with.
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {
+    ParticleType<?> getType();
 }

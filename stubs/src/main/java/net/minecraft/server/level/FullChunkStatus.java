@@ -1,5 +1,13 @@
-// Stand-in for the host's net.minecraft.server.level.FullChunkStatus: only what the mod calls.
+// Stand-in for the host's net.minecraft.server.level.FullChunkStatus: how available a loaded chunk is, in order.
 package net.minecraft.server.level;
 
-public class FullChunkStatus {
+public enum FullChunkStatus {
+    INACCESSIBLE,
+    FULL,
+    BLOCK_TICKING,
+    ENTITY_TICKING;
+
+    public boolean isOrAfter(FullChunkStatus other) {
+        return ordinal() >= other.ordinal();
+    }
 }

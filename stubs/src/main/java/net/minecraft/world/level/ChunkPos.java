@@ -1,5 +1,70 @@
-// Stand-in for the host's net.minecraft.world.level.ChunkPos: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.level.ChunkPos: a chunk's x and z, packed into a long with x in the
+// low 32 bits and z in the high 32 bits.
 package net.minecraft.world.level;
 
-public class ChunkPos {
+import net.minecraft.core.BlockPos;
+
+public final class ChunkPos {
+    public final int x;
+    public final int z;
+
+    public ChunkPos(int x, int z) {
+        this.x = x;
+        this.z = z;
+    }
+
+    public ChunkPos(BlockPos pos) {
+        this(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public ChunkPos(long packed) {
+        this((int) packed, (int) (packed >>> 32));
+    }
+
+    public static long asLong(int x, int z) {
+        return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
+    }
+
+    public long toLong() {
+        return asLong(x, z);
+    }
+
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
+
+    public int getMaxBlockX() {
+        return (x << 4) + 15;
+    }
+
+    public int getMaxBlockZ() {
+        return (z << 4) + 15;
+    }
+
+    public int getMiddleBlockX() {
+        return (x << 4) + 7;
+    }
+
+    public int getMiddleBlockZ() {
+        return (z << 4) + 7;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ChunkPos pos && pos.x == x && pos.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(toLong());
+    }
+
+    @Override
+    public String toString() {
+        return "[" + x + ", " + z + "]";
+    }
 }

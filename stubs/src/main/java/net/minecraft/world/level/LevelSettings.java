@@ -1,5 +1,8 @@
-// Stand-in for the host's net.minecraft.world.level.LevelSettings: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.level.LevelSettings: the settings a new world is created with.
 package net.minecraft.world.level;
 
-public class LevelSettings {
+import net.minecraft.world.Difficulty;
+
+public record LevelSettings(String levelName, GameType gameType, boolean hardcore, Difficulty difficulty,
+        boolean allowCommands, GameRules gameRules, WorldDataConfiguration dataConfiguration) {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.world.level.LightLayer: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.level.LightLayer: sky light and block light.
 package net.minecraft.world.level;
 
-public class LightLayer {
+public enum LightLayer {
+    SKY,
+    BLOCK
 }

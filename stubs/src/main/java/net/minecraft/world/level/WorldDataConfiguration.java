@@ -1,5 +1,9 @@
-// Stand-in for the host's net.minecraft.world.level.WorldDataConfiguration: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.level.WorldDataConfiguration: the data packs of a world; only the default.
 package net.minecraft.world.level;
 
-public class WorldDataConfiguration {
+public final class WorldDataConfiguration {
+    public static final WorldDataConfiguration DEFAULT = new WorldDataConfiguration();
+
+    private WorldDataConfiguration() {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's net.neoforged.api.distmarker.Dist: only what the mod calls.
+// Stand-in for the host's net.neoforged.api.distmarker.Dist: the physical side a mod runs on.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host's net.neoforged.neoforge.common.NeoForge: only what the mod calls.
+// Stand-in for the host's net.neoforged.neoforge.common.NeoForge: the game event bus.
 package net.neoforged.neoforge.common;
 
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
 public class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host's net.minecraft.world.level.levelgen.WorldOptions: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.level.levelgen.WorldOptions: a new world's seed and generation flags.
 package net.minecraft.world.level.levelgen;
 
-public class WorldOptions {
+public record WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host's net.minecraft.world.level.material.FogType: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.level.material.FogType: what the camera is inside of, for fog.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    NONE
 }

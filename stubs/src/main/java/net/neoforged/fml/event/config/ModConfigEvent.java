@@ -1,5 +1,30 @@
-// Stand-in for the host's net.neoforged.fml.event.config.ModConfigEvent: only what the mod calls.
+// Stand-in for the host's net.neoforged.fml.event.config.ModConfigEvent: posted on a mod's bus when one
+// of its configs is loaded or reloaded.
 package net.neoforged.fml.event.config;
 
-public class ModConfigEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.config.ModConfig;
+
+public abstract class ModConfigEvent extends Event {
+    private final ModConfig config;
+
+    protected ModConfigEvent(ModConfig config) {
+        this.config = config;
+    }
+
+    public ModConfig getConfig() {
+        return config;
+    }
+
+    public static class Loading extends ModConfigEvent {
+        public Loading(ModConfig config) {
+            super(config);
+        }
+    }
+
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) {
+            super(config);
+        }
+    }
 }

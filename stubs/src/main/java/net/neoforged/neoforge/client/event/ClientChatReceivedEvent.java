@@ -1,5 +1,18 @@
-// Stand-in for the host's net.neoforged.neoforge.client.event.ClientChatReceivedEvent: only what the mod calls.
+// Stand-in for the host's net.neoforged.neoforge.client.event.ClientChatReceivedEvent: a chat message the
+// client received.
 package net.neoforged.neoforge.client.event;
 
-public class ClientChatReceivedEvent {
+import net.minecraft.network.chat.Component;
+import net.neoforged.bus.api.Event;
+
+public class ClientChatReceivedEvent extends Event {
+    private final Component message;
+
+    public ClientChatReceivedEvent(Component message) {
+        this.message = message;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
 }

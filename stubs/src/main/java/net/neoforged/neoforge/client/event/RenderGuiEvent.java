@@ -1,5 +1,24 @@
-// Stand-in for the host's net.neoforged.neoforge.client.event.RenderGuiEvent: only what the mod calls.
+// Stand-in for the host's net.neoforged.neoforge.client.event.RenderGuiEvent: the HUD being drawn.
 package net.neoforged.neoforge.client.event;
 
-public class RenderGuiEvent {
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+
+    protected RenderGuiEvent(GuiGraphics guiGraphics) {
+        this.guiGraphics = guiGraphics;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    /** Posted after the HUD has been drawn. */
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics) {
+            super(guiGraphics);
+        }
+    }
 }

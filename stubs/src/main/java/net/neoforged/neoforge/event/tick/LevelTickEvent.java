@@ -1,5 +1,23 @@
-// Stand-in for the host's net.neoforged.neoforge.event.tick.LevelTickEvent: only what the mod calls.
+// Stand-in for the host's net.neoforged.neoforge.event.tick.LevelTickEvent: after a level has ticked.
 package net.neoforged.neoforge.event.tick;
 
-public class LevelTickEvent {
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelTickEvent extends Event {
+    private final Level level;
+
+    protected LevelTickEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(Level level) {
+            super(level);
+        }
+    }
 }

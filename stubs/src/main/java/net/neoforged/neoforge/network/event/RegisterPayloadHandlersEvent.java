@@ -1,5 +1,12 @@
-// Stand-in for the host's net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent: only what the mod calls.
+// Stand-in for the host's net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent: posted on the
+// mod bus so mods register their payloads.
 package net.neoforged.neoforge.network.event;
 
-public class RegisterPayloadHandlersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event {
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host's net.neoforged.neoforge.network.registration.HandlerThread: only what the mod calls.
+// Stand-in for the host's net.neoforged.neoforge.network.registration.HandlerThread: the thread a payload
+// handler runs on.
 package net.neoforged.neoforge.network.registration;
 
-public class HandlerThread {
+public enum HandlerThread {
+    MAIN,
+    NETWORK
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's net.dries007.tfc.common.blocks.plant.Plant: only what the mod calls.
+// Stand-in for the host's net.dries007.tfc.common.blocks.plant.Plant: the TFC plants the mod places.
 package net.dries007.tfc.common.blocks.plant;
 
-public class Plant {
+public enum Plant {
+    BLUEGRASS
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host's net.dries007.tfc.common.blocks.soil.SoilBlockType: only what the mod calls.
+// Stand-in for the host's net.dries007.tfc.common.blocks.soil.SoilBlockType: the TFC soil blocks and soil variants the mod places.
 package net.dries007.tfc.common.blocks.soil;
 
-public class SoilBlockType {
+public enum SoilBlockType {
+    DIRT;
+
+    public enum Variant {
+        LOAM
+    }
 }

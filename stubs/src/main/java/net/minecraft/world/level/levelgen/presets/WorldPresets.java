@@ -1,5 +1,14 @@
-// Stand-in for the host's net.minecraft.world.level.levelgen.presets.WorldPresets: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.level.levelgen.presets.WorldPresets: the keys of the presets the mod names.
 package net.minecraft.world.level.levelgen.presets;
 
-public class WorldPresets {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public final class WorldPresets {
+    public static final ResourceKey<WorldPreset> FLAT = ResourceKey.create(Registries.WORLD_PRESET,
+            ResourceLocation.withDefaultNamespace("flat"));
+
+    private WorldPresets() {
+    }
 }

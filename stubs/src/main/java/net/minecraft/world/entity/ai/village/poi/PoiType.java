@@ -1,5 +1,13 @@
-// Stand-in for the host's net.minecraft.world.entity.ai.village.poi.PoiType: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.entity.ai.village.poi.PoiType: a kind of point of interest and the
+// block states it stands for.
 package net.minecraft.world.entity.ai.village.poi;
 
-public class PoiType {
+import java.util.Set;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public record PoiType(Set<BlockState> matchingStates, int maxTickets, int validRange) {
+    public boolean is(BlockState state) {
+        return matchingStates.contains(state);
+    }
 }

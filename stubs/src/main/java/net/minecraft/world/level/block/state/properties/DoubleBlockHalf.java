@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.world.level.block.state.properties.DoubleBlockHalf: only what the mod calls.
+// Stand-in for the host's net.minecraft.world.level.block.state.properties.DoubleBlockHalf: the half of a two-block-tall block.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+public enum DoubleBlockHalf {
+    LOWER,
+    UPPER
 }
