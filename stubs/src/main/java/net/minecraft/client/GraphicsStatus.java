@@ -1,5 +1,8 @@
-// Stand-in for the host's net.minecraft.client.GraphicsStatus: only what the mod calls.
+// Stand-in for the host's net.minecraft.client.GraphicsStatus: the graphics quality setting.
 package net.minecraft.client;
 
-public class GraphicsStatus {
+public enum GraphicsStatus {
+    FAST,
+    FANCY,
+    FABULOUS
 }

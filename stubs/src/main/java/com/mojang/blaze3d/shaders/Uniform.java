@@ -63,7 +63,7 @@ public class Uniform {
     }
 
     public void set(Matrix4f matrix) {
-        matrix.get(floatValues);
+        floatValues.put(0, matrix.get(new float[16]));
     }
 
     public void setSafe(int x, int y, int z, int w) {

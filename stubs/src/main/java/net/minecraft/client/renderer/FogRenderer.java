@@ -1,5 +1,9 @@
-// Stand-in for the host's net.minecraft.client.renderer.FogRenderer: only what the mod calls.
+// Stand-in for the host's net.minecraft.client.renderer.FogRenderer: names the fog passes of a frame.
 package net.minecraft.client.renderer;
 
 public class FogRenderer {
+    public enum FogMode {
+        FOG_SKY,
+        FOG_TERRAIN
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host's net.minecraft.client.server.IntegratedServer: only what the mod calls.
+// Stand-in for the host's net.minecraft.client.server.IntegratedServer: the server a singleplayer client runs.
 package net.minecraft.client.server;
 
-public class IntegratedServer {
+import java.nio.file.Path;
+import net.minecraft.server.MinecraftServer;
+
+public class IntegratedServer extends MinecraftServer {
+    public IntegratedServer(Path worldPath) {
+        super(worldPath);
+    }
 }

@@ -6,14 +6,19 @@ package net.minecraft.server.level;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+
+import com.mojang.datafixers.util.Pair;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -81,6 +86,13 @@ public class ServerLevel extends Level {
         levelData.setRaining(raining);
         levelData.setThundering(thundering);
         rainLevel = raining ? 1.0F : 0.0F;
+    }
+
+    /** The level has one biome (see Level.getBiome), so the closest match is the origin itself, or none. */
+    public Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> predicate, BlockPos origin,
+            int radius, int horizontalStep, int verticalStep) {
+        Holder<Biome> biome = getBiome(origin);
+        return predicate.test(biome) ? Pair.of(origin, biome) : null;
     }
 
     /** Host side: one tick of time; day time moves only with the daylight rule on. */

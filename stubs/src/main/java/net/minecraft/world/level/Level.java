@@ -43,7 +43,8 @@ public abstract class Level implements LevelAccessor {
     private final boolean clientSide;
     protected final LevelData levelData;
     public final RandomSource random;
-    private Holder<Biome> biome = Holder.direct(new Biome(true, 0.8F));
+    private Holder<Biome> biome = new Holder.Reference<>(
+            ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")), new Biome(true, 0.8F));
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     protected float rainLevel;
 

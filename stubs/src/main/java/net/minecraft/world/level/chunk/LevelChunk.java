@@ -5,6 +5,7 @@ package net.minecraft.world.level.chunk;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -208,6 +209,6 @@ public class LevelChunk extends ChunkAccess {
     }
 
     private static String valueName(Comparable<?> value) {
-        return value instanceof Enum<?> constant ? constant.name().toLowerCase(java.util.Locale.ROOT) : value.toString();
+        return value instanceof Enum<?> constant ? constant.name().toLowerCase(Locale.ROOT) : value.toString();
     }
 }

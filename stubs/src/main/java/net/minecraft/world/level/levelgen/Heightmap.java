@@ -2,6 +2,7 @@
 // block that matches the type; follows the chunk's setBlock.
 package net.minecraft.world.level.levelgen;
 
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import net.minecraft.world.level.block.LeavesBlock;
@@ -17,7 +18,7 @@ public final class Heightmap {
     public Heightmap(ChunkAccess chunk, Predicate<BlockState> matches) {
         this.chunk = chunk;
         this.matches = matches;
-        java.util.Arrays.fill(heights, chunk.getMinBuildHeight());
+        Arrays.fill(heights, chunk.getMinBuildHeight());
     }
 
     /** One above the highest matching block of the column, or the chunk's bottom when none matches. */

@@ -1,5 +1,25 @@
-// Stand-in for the host's net.minecraft.client.gui.screens.options.OptionsScreen: only what the mod calls.
+// Stand-in for the host's net.minecraft.client.gui.screens.options.OptionsScreen: the options menu.
 package net.minecraft.client.gui.screens.options;
 
-public class OptionsScreen {
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class OptionsScreen extends Screen {
+    private final Screen lastScreen;
+    private final Options options;
+
+    public OptionsScreen(Screen lastScreen, Options options) {
+        super(Component.translatable("options.title"));
+        this.lastScreen = lastScreen;
+        this.options = options;
+    }
+
+    public Options getOptions() {
+        return options;
+    }
+
+    public Screen getLastScreen() {
+        return lastScreen;
+    }
 }
