@@ -18,7 +18,7 @@ class WeatherSavedDataTest {
         WeatherSavedData data = new WeatherSavedData();
         WeatherFrontDescriptor front = new WeatherFrontDescriptor(data.allocateAdminEventId(),
                 BuiltinWeatherEvents.BLIZZARD, 110L, new RegionKey(0, 0), 0L, 0L, 48_000L,
-                100.5D, -40.5D, 0.0D, 0.0D, 512.0F, 384.0F, 0.0F, 0.3F, 0.9F, 0.95F,
+                100.5D, -40.5D, 0.0D, 0.0D, 512.0F, 384.0F, 0.0F, 0.3F, 1.0F, 1.0F,
                 0L, 0L, 6_000L, 18_000L, 0.65F, IntermittentPattern.CONTINUOUS,
                 0.9F, 0.9F, WeatherFrontDescriptor.FLAG_BLIZZARD, true, null);
         assertTrue(data.addForcedEvent(front));

@@ -22,7 +22,7 @@ public abstract class NativeDailyTemperatureCacheMixin
     {
         // Subclass instances, calls off the client thread and either proof switch skip the cache,
         // so only the base model on the render thread shares cached values.
-        if (getClass() != OverworldClimateModel.class
+        if (((Object) this).getClass() != OverworldClimateModel.class
             || !Minecraft.getInstance().isSameThread()
             || IndoorTransitionProof.bypassTemperatureCache()
             || IndoorTransitionProof.nativeTemperatureOnly())

@@ -80,6 +80,10 @@ public abstract class Entity {
         this.z = z;
     }
 
+    public void setPos(Vec3 position) {
+        setPos(position.x, position.y, position.z);
+    }
+
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot);

@@ -82,7 +82,11 @@ public class ModConfigSpec {
         }
 
         public Builder push(String path) {
-            currentPath.addAll(Arrays.asList(path.split("\\.")));
+            return push(Arrays.asList(path.split("\\.")));
+        }
+
+        public Builder push(List<String> path) {
+            currentPath.addAll(path);
             if (comment != null) {
                 spec.sectionComments.put(List.copyOf(currentPath), comment);
                 comment = null;

@@ -2,8 +2,6 @@
 // Temperature falls with latitude |z| and with height above sea level and follows the seasons and the
 // time of day; rainfall changes along x; global rain and wind come from value noise seeded by the world seed.
 // Where a chunk carries generated climate data (ChunkData), its layers give the yearly mean values.
-// An interface here, with of(seed) making the model, because the mod's mixin compares its own class
-// with this type, which javac allows only for an interface.
 package net.dries007.tfc.util.climate;
 
 import io.netty.buffer.ByteBuf;
@@ -17,16 +15,16 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.Vec2;
 
-public interface OverworldClimateModel extends ClimateModel {
+public class OverworldClimateModel implements ClimateModel {
     public static final StreamCodec<ByteBuf, OverworldClimateModel> CODEC = new StreamCodec<>() {
         @Override
         public OverworldClimateModel decode(ByteBuf buffer) {
-            return of(buffer.readLong());
+            return new OverworldClimateModel(buffer.readLong());
         }
 
         @Override
         public void encode(ByteBuf buffer, OverworldClimateModel model) {
-            buffer.writeLong(model.seed());
+            buffer.writeLong(model.seed);
         }
     };
 
@@ -40,22 +38,23 @@ public interface OverworldClimateModel extends ClimateModel {
     public static final float RAINFALL_PERIOD = 40_000f;
     public static final float MAX_RAINFALL = 500f;
 
-    static OverworldClimateModel of(long seed) {
-        return new Model(seed);
+    private final long seed;
+
+    public OverworldClimateModel(long seed) {
+        this.seed = seed;
     }
 
-    long seed();
-
-    record Model(long seed) implements OverworldClimateModel {
+    public long seed() {
+        return seed;
     }
 
     @Override
-    default ClimateModelType<?> type() {
+    public ClimateModelType<?> type() {
         return ClimateModels.OVERWORLD;
     }
 
     @Override
-    default float getAverageTemperature(LevelReader level, BlockPos pos) {
+    public float getAverageTemperature(LevelReader level, BlockPos pos) {
         final ChunkData data = ChunkData.get(level, pos);
         final float surface = data.status() != ChunkData.Status.EMPTY
                 ? data.getAverageTemp(pos)
@@ -64,7 +63,7 @@ public interface OverworldClimateModel extends ClimateModel {
     }
 
     @Override
-    default float getInstantTemperature(LevelReader level, BlockPos pos, long calendarTick, int daysInMonth) {
+    public float getInstantTemperature(LevelReader level, BlockPos pos, long calendarTick, int daysInMonth) {
         return getAverageTemperature(level, pos) + calculateDailyTemperature(calendarTick, daysInMonth, pos.getZ());
     }
 
@@ -82,7 +81,7 @@ public interface OverworldClimateModel extends ClimateModel {
     }
 
     @Override
-    default float getAverageRainfall(LevelReader level, BlockPos pos) {
+    public float getAverageRainfall(LevelReader level, BlockPos pos) {
         final ChunkData data = ChunkData.get(level, pos);
         if (data.status() != ChunkData.Status.EMPTY) {
             return data.getRainfall(pos);
@@ -91,42 +90,42 @@ public interface OverworldClimateModel extends ClimateModel {
     }
 
     @Override
-    default float getRainfallVariance(LevelReader level, BlockPos pos) {
+    public float getRainfallVariance(LevelReader level, BlockPos pos) {
         final ChunkData data = ChunkData.get(level, pos);
         return data.status() != ChunkData.Status.EMPTY ? data.getRainVariance(pos) : 0.2f;
     }
 
     /** Wetter in one half of the year, drier in the other, by the rainfall variance. */
     @Override
-    default float getInstantRainfall(LevelReader level, BlockPos pos, long calendarTick, int daysInMonth) {
+    public float getInstantRainfall(LevelReader level, BlockPos pos, long calendarTick, int daysInMonth) {
         final float seasonal = (float) Math.sin(2 * Math.PI * yearFraction(calendarTick, daysInMonth));
         return Math.max(0f, getAverageRainfall(level, pos) * (1f + getRainfallVariance(level, pos) * seasonal));
     }
 
     @Override
-    default float getBaseGroundwater(LevelReader level, BlockPos pos) {
+    public float getBaseGroundwater(LevelReader level, BlockPos pos) {
         final ChunkData data = ChunkData.get(level, pos);
         return data.status() != ChunkData.Status.EMPTY ? data.getBaseGroundwater(pos) : getAverageRainfall(level, pos) * 0.5f;
     }
 
     @Override
-    default float getInstantGroundwater(LevelReader level, BlockPos pos, long calendarTick, int daysInMonth) {
+    public float getInstantGroundwater(LevelReader level, BlockPos pos, long calendarTick, int daysInMonth) {
         return getBaseGroundwater(level, pos) + getInstantRainfall(level, pos, calendarTick, daysInMonth) * 0.25f;
     }
 
     /** Smooth noise in [-1, 1] that changes over about half a day. */
     @Override
-    default float getRain(long calendarTick) {
-        return noise(seed(), calendarTick / 12_000.0) * 2f - 1f;
+    public float getRain(long calendarTick) {
+        return noise(seed, calendarTick / 12_000.0) * 2f - 1f;
     }
 
     @Override
-    default boolean getThunder(long calendarTick) {
+    public boolean getThunder(long calendarTick) {
         return getRain(calendarTick) > 0.8f;
     }
 
     @Override
-    default boolean supportsRain() {
+    public boolean supportsRain() {
         return true;
     }
 
@@ -135,17 +134,17 @@ public interface OverworldClimateModel extends ClimateModel {
      * level and while it rains.
      */
     @Override
-    default Vec2 getWind(Level level, BlockPos pos, long calendarTick, int daysInMonth) {
+    public Vec2 getWind(Level level, BlockPos pos, long calendarTick, int daysInMonth) {
         final double time = calendarTick / 6_000.0;
-        final double angle = 2 * Math.PI * noise(seed() + 1, time + pos.getX() / 4_096.0 + pos.getZ() / 4_096.0);
+        final double angle = 2 * Math.PI * noise(seed + 1, time + pos.getX() / 4_096.0 + pos.getZ() / 4_096.0);
         final float altitude = Math.max(0, pos.getY() - level.getSeaLevel()) / 128f;
-        final float strength = Math.clamp(0.05f + 0.35f * noise(seed() + 2, time) + altitude + 0.2f * Math.max(0f, getRain(calendarTick)), 0f, 1f);
+        final float strength = Math.clamp(0.05f + 0.35f * noise(seed + 2, time) + altitude + 0.2f * Math.max(0f, getRain(calendarTick)), 0f, 1f);
         return new Vec2((float) Math.cos(angle) * strength, (float) Math.sin(angle) * strength);
     }
 
     /** Fog in the early morning, thicker where it is wet. */
     @Override
-    default float getFog(LevelReader level, BlockPos pos) {
+    public float getFog(LevelReader level, BlockPos pos) {
         final long dayTime = Math.floorMod(Calendars.get(level).getCalendarTicks(), ICalendar.TICKS_IN_DAY);
         final float morning = dayTime < 3_000 ? 1f - dayTime / 3_000f : dayTime > 23_000 ? (dayTime - 23_000) / 1_000f : 0f;
         return Math.clamp(morning * getAverageRainfall(level, pos) / MAX_RAINFALL, 0f, 1f);

@@ -63,7 +63,7 @@ public class WorldTracker {
 
     private void selectClimateModel() {
         final long seed = level instanceof ServerLevel serverLevel ? serverLevel.getSeed() : 0L;
-        final SelectClimateModelEvent event = new SelectClimateModelEvent(level, OverworldClimateModel.of(seed));
+        final SelectClimateModelEvent event = new SelectClimateModelEvent(level, new OverworldClimateModel(seed));
         NeoForge.EVENT_BUS.post(event);
         climateModel = event.getModel();
     }
