@@ -152,7 +152,7 @@ public final class WeatherService
     /** Fronts whose visual extent reaches within the given radius of the position. */
     public List<WeatherFrontDescriptor> visualDescriptorsNear(BlockPos pos, long tick, int radius)
     {
-        if (radius < 0 || radius > 512)
+        if (radius < 0 || radius > 1024)
         {
             throw new IllegalArgumentException("Invalid visual radius");
         }

@@ -1,0 +1,299 @@
+package com.norrirex.tfcweathersystems.example;
+
+import com.mojang.authlib.GameProfile;
+import com.norrirex.tfcweathersystems.TFCWeatherSystems;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import net.dries007.tfc.common.blocks.TFCBlocks;
+import net.dries007.tfc.util.calendar.Calendars;
+import net.dries007.tfc.util.climate.ClimateModels;
+import net.dries007.tfc.util.tracker.WeatherHelpers;
+import net.dries007.tfc.util.tracker.WorldTracker;
+import net.dries007.tfc.world.chunkdata.ChunkData;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ChunkHolder;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.level.ChunkWatchEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The example host: does the host's part for the mod and no more. It loads the mod once per process as NeoForge
+ * would, then runs a server with one overworld of plain ground and one operator player, ticked by the caller.
+ * {@link #main} ticks it 20 times a second on its own thread and runs each line of standard input as the player's
+ * command; the world folder stays, so a second run loads what the first saved.
+ */
+public final class ExampleHost {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Example host");
+    public static final String TFC_VERSION = "4.2.9";
+    public static final long SEED = 20_241_217L;
+    /** The top of the plain ground; sea level is one below. */
+    public static final int GROUND_Y = 64;
+
+    private static ModContainer container;
+
+    public final MinecraftServer server;
+    public final ServerLevel overworld;
+    private final Map<UUID, Set<Long>> sentChunks = new HashMap<>();
+
+    /** Loads the mod once per process: TFC first, then the mod's constructor, configs aside, and registrations. */
+    public static synchronized ModContainer loadMod() {
+        if (container == null) {
+            // The game's blocks register themselves at bootstrap, before any chunk is read.
+            Blocks.AIR.defaultBlockState();
+            ModList.get().register(new ModContainer(new ModInfo("tfc", TFC_VERSION), BusBuilder.builder().build()));
+            // TFC's blocks and its chunk data attachment register themselves when TFC loads.
+            TFCBlocks.SNOW_PILE.get();
+            ChunkData.EMPTY.getLastRandomTick();
+            IEventBus modBus = BusBuilder.builder().build();
+            container = new ModContainer(ModInfo.fromModsToml(TFCWeatherSystems.MOD_ID), modBus);
+            ModList.get().register(container);
+            new TFCWeatherSystems(modBus, container);
+            modBus.post(new RegisterEvent(ClimateModels.REGISTRY));
+            modBus.post(new RegisterEvent(NeoForgeRegistries.ATTACHMENT_TYPES));
+            modBus.post(new RegisterPayloadHandlersEvent());
+        }
+        return container;
+    }
+
+    /** Starts a server on the world folder: server configs, commands, the overworld, then ServerStartedEvent. */
+    public ExampleHost(Path worldFolder) {
+        loadMod();
+        server = new MinecraftServer(worldFolder);
+        for (ModConfig config : container.getConfigs()) {
+            if (config.getType() == ModConfig.Type.SERVER) {
+                config.load(worldFolder.resolve("serverconfig"));
+            }
+        }
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        overworld = new ServerLevel(server, Level.OVERWORLD, SEED, worldFolder);
+        overworld.getChunkSource().chunkMap.setGenerator(new PlainGround());
+        server.addLevel(overworld);
+        Calendars.SERVER.onServerStart(server);
+        WorldTracker.onLevelLoad(overworld);
+        PacketDistributor.setHost(new PacketDistributor.Host() {
+            @Override
+            public List<ServerPlayer> players() {
+                return server.getPlayerList().getPlayers();
+            }
+
+            @Override
+            public PacketDistributor.Endpoint client(ServerPlayer player) {
+                return null;
+            }
+
+            @Override
+            public PacketDistributor.Endpoint server() {
+                return null;
+            }
+        });
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    /** Lets an operator player join at the spawn and loads the chunks around it. */
+    public ServerPlayer join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        server.setProfilePermissions(profile, 4);
+        ServerPlayer player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+        player.connection = new ServerGamePacketListenerImpl(new Connection(PacketFlow.SERVERBOUND), player);
+        player.setPos(0.5D, GROUND_Y + 1, 0.5D);
+        server.addPlayer(player);
+        loadChunksAround(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** One server tick, as the host runs it: tasks, calendar, time, chunks, TFC's chunk ticks and the tick events. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+        server.tickServer();
+        Calendars.SERVER.onServerTick();
+        for (ServerLevel level : server.getAllLevels()) {
+            level.tickTime();
+            for (ServerPlayer player : level.players()) {
+                loadChunksAround(player);
+            }
+            unloadChunksAwayFromPlayers(level);
+            WeatherHelpers.tickCatchUp(level);
+            for (ChunkHolder holder : List.copyOf(level.getChunkSource().chunkMap.getChunks())) {
+                LevelChunk chunk = holder.getTickingChunk();
+                if (chunk != null) {
+                    WeatherHelpers.onTickChunk(level, chunk);
+                }
+            }
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    /** Runs a command line as the player; returns its feedback, failures marked. */
+    public List<String> run(ServerPlayer player, String line) {
+        List<String> feedback = new ArrayList<>();
+        CommandSourceStack source = new CommandSourceStack(server, player.serverLevel(), player.position(), player,
+                player.getPermissionLevel(), player.getGameProfile().getName(),
+                (message, success) -> feedback.add((success ? "" : "Error: ") + message.getString()));
+        server.getCommands().performPrefixedCommand(source, line);
+        return feedback;
+    }
+
+    /** Saves the world, posts ServerStoppedEvent and unloads the levels. */
+    public void stop() {
+        for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            server.removePlayer(player);
+        }
+        for (ServerLevel level : server.getAllLevels()) {
+            level.save();
+        }
+        Calendars.SERVER.save();
+        server.stopServer();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            WorldTracker.onLevelUnload(level);
+        }
+    }
+
+    private void loadChunksAround(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
+        Set<Long> sent = sentChunks.computeIfAbsent(player.getUUID(), id -> new HashSet<>());
+        ChunkPos center = player.chunkPosition();
+        int radius = server.getPlayerList().getViewDistance();
+        for (int x = center.x - radius; x <= center.x + radius; x++) {
+            for (int z = center.z - radius; z <= center.z + radius; z++) {
+                LevelChunk chunk = level.getChunkSource().chunkMap.getChunkNow(x, z);
+                if (chunk == null) {
+                    boolean isNew = level.getChunkSource().chunkMap.readChunk(new ChunkPos(x, z)) == null;
+                    chunk = level.getChunkSource().chunkMap.loadChunk(x, z);
+                    NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, isNew));
+                }
+                if (sent.add(ChunkPos.asLong(x, z))) {
+                    NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, chunk, level));
+                }
+            }
+        }
+    }
+
+    private void unloadChunksAwayFromPlayers(ServerLevel level) {
+        int radius = server.getPlayerList().getViewDistance() + 1;
+        for (ChunkHolder holder : List.copyOf(level.getChunkSource().chunkMap.getChunks())) {
+            LevelChunk chunk = holder.getTickingChunk();
+            if (chunk == null || level.getChunkSource().isHeld(chunk.getPos())) {
+                continue;
+            }
+            ChunkPos pos = chunk.getPos();
+            boolean near = level.players().stream().anyMatch(player -> Math.abs(player.chunkPosition().x - pos.x) <= radius
+                    && Math.abs(player.chunkPosition().z - pos.z) <= radius);
+            if (!near) {
+                NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
+                level.getChunkSource().chunkMap.unloadChunk(pos);
+                sentChunks.values().forEach(sent -> sent.remove(pos.toLong()));
+            }
+        }
+    }
+
+    /** Plain ground: stone up to sea level, grass on top. */
+    private static final class PlainGround extends ChunkGenerator {
+        @Override
+        public void generate(LevelChunk chunk) {
+            for (int x = 0; x < 16; x++) {
+                for (int z = 0; z < 16; z++) {
+                    int blockX = chunk.getPos().getMinBlockX() + x;
+                    int blockZ = chunk.getPos().getMinBlockZ() + z;
+                    for (int y = GROUND_Y - 8; y < GROUND_Y; y++) {
+                        chunk.setBlockState(new BlockPos(blockX, y, blockZ), Blocks.STONE.defaultBlockState(), false);
+                    }
+                    chunk.setBlockState(new BlockPos(blockX, GROUND_Y, blockZ), Blocks.GRASS_BLOCK.defaultBlockState(), false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the server 20 ticks a second on its own thread; each line of standard input runs there as the player's
+     * command and its feedback is printed. At the end of input the world is saved and the server stops.
+     */
+    public static void main(String[] args) throws Exception {
+        Path world = Path.of(args.length > 0 ? args[0] : "run/world");
+        ScheduledExecutorService serverThread = Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, "Server thread");
+            thread.setDaemon(true);
+            return thread;
+        });
+        ExampleHost host = serverThread.submit(() -> new ExampleHost(world)).get();
+        ServerPlayer player = serverThread.submit(() -> host.join("Player")).get();
+        serverThread.scheduleAtFixedRate(() -> {
+            try {
+                host.tick();
+            } catch (RuntimeException exception) {
+                LOGGER.error("Server tick failed", exception);
+            }
+        }, 0L, 50L, TimeUnit.MILLISECONDS);
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = input.readLine(); line != null; line = input.readLine()) {
+            if (line.isBlank()) {
+                continue;
+            }
+            String command = line;
+            CompletableFuture<List<String>> feedback = new CompletableFuture<>();
+            serverThread.execute(() -> feedback.complete(host.run(player, command)));
+            try {
+                feedback.get().forEach(System.out::println);
+            } catch (ExecutionException exception) {
+                LOGGER.error("Command failed: {}", line, exception.getCause());
+            }
+        }
+        serverThread.submit(host::stop).get();
+        serverThread.shutdownNow();
+        LOGGER.info("Stopped; the world stays in {}", world.toAbsolutePath());
+    }
+}
