@@ -13,6 +13,7 @@ import com.norrirex.tfcweathersystems.client.debug.WeatherDebugRenderer;
 import com.norrirex.tfcweathersystems.client.fog.ClientFogController;
 import com.norrirex.tfcweathersystems.client.fog.ExposureSampler;
 import com.norrirex.tfcweathersystems.client.fog.SpatialFogRenderer;
+import com.norrirex.tfcweathersystems.client.particle.SevereWeatherParticleController;
 import com.norrirex.tfcweathersystems.client.particle.TfcPrecipitationAnimation;
 import com.norrirex.tfcweathersystems.client.particle.WindParticleController;
 import com.norrirex.tfcweathersystems.client.thunder.LightningFlashController;
@@ -90,6 +91,7 @@ public final class ClientEvents {
 		TfcColorRefreshController.tick();
 		ExposureSampler.INSTANCE.tick();
 		ClientFogController.tick();
+		SevereWeatherParticleController.tick();
 		LightningFlashController.tick();
 		WeatherSoundController.tick();
 	}
@@ -118,6 +120,7 @@ public final class ClientEvents {
 		ExposureSampler.INSTANCE.reset();
 		ClientFogController.reset();
 		WindParticleController.reset();
+		SevereWeatherParticleController.reset();
 		LightningFlashController.reset();
 		WeatherSoundController.reset();
 		SpatialFogRenderer.reset();

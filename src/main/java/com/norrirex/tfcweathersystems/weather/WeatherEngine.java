@@ -177,12 +177,7 @@ public final class WeatherEngine {
             // A blizzard front that is too warm uses the warm rain intensity curve instead of its
             // own intensity.
             if (primary.isBlizzard() && !blizzardEligible) {
-                resolvedIntensity = IntensityCurve.warmBlizzardRainIntensity(
-                    primary.seed(),
-                    calendarTick,
-                    primary.primaryVariationPeriod(),
-                    strength
-                );
+                resolvedIntensity = primary.warmBlizzardRainIntensityAt(position, calendarTick);
             }
             intensity = Math.min(1.0F, resolvedIntensity);
             // A front can win the score through the threshold floor and still resolve dry here.

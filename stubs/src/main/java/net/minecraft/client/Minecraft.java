@@ -46,7 +46,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public Screen screen;
     private final User user;
-    private final Window window = new Window(0L, 854, 480);
+    private Window window = new Window(0L, 854, 480);
     private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, ON_OSX);
     private final SoundManager soundManager = new SoundManager();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
@@ -135,6 +135,13 @@ public class Minecraft {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    /** Host side: opens the hidden game window with its GL context on this thread and makes the main target real. */
+    public Window openWindow() {
+        window = Window.open(window.getWidth(), window.getHeight());
+        mainRenderTarget.resize(window.getWidth(), window.getHeight(), ON_OSX);
+        return window;
     }
 
     public Window getWindow() {

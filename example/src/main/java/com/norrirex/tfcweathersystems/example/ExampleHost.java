@@ -2,8 +2,14 @@ package com.norrirex.tfcweathersystems.example;
 
 import com.mojang.authlib.GameProfile;
 import com.norrirex.tfcweathersystems.TFCWeatherSystems;
+import com.norrirex.tfcweathersystems.TFCWeatherSystemsClient;
+import com.norrirex.tfcweathersystems.config.ClientConfig;
+
+import com.mojang.blaze3d.shaders.FogShape;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -26,8 +32,17 @@ import net.dries007.tfc.util.climate.ClimateModels;
 import net.dries007.tfc.util.tracker.WeatherHelpers;
 import net.dries007.tfc.util.tracker.WorldTracker;
 import net.dries007.tfc.world.chunkdata.ChunkData;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ChunkHolder;
 import net.minecraft.server.level.ClientInformation;
@@ -36,18 +51,27 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -70,7 +94,9 @@ import org.slf4j.LoggerFactory;
  * The example host: does the host's part for the mod and no more. It loads the mod once per process as NeoForge
  * would, then runs a server with one overworld of plain ground and one operator player, ticked by the caller.
  * {@link #main} ticks it 20 times a second on its own thread and runs each line of standard input as the player's
- * command; the world folder stays, so a second run loads what the first saved.
+ * command; the world folder stays, so a second run loads what the first saved. As on a physical client with its
+ * integrated server, the mod's client part runs in the same process: a player may join with a client, which is
+ * ticked after each server tick and draws one frame (fog, fog colour, HUD) per tick.
  */
 public final class ExampleHost {
     private static final Logger LOGGER = LoggerFactory.getLogger("Example host");
@@ -84,20 +110,28 @@ public final class ExampleHost {
     public final MinecraftServer server;
     public final ServerLevel overworld;
     private final Map<UUID, Set<Long>> sentChunks = new HashMap<>();
+    private final Path worldFolder;
+    private Minecraft client;
+    private ServerPlayer clientPlayer;
+    private Connection clientConnection;
 
     /** Loads the mod once per process: TFC first, then the mod's constructor, configs aside, and registrations. */
     public static synchronized ModContainer loadMod() {
         if (container == null) {
-            // The game's blocks register themselves at bootstrap, before any chunk is read.
+            // The game's blocks and particle types register themselves at bootstrap, before any chunk is read.
             Blocks.AIR.defaultBlockState();
+            ParticleTypes.RAIN.getType();
             ModList.get().register(new ModContainer(new ModInfo("tfc", TFC_VERSION), BusBuilder.builder().build()));
             // TFC's blocks and its chunk data attachment register themselves when TFC loads.
             TFCBlocks.SNOW_PILE.get();
             ChunkData.EMPTY.getLastRandomTick();
+            // A physical client: the client's payload handlers register too.
+            FMLEnvironment.dist = Dist.CLIENT;
             IEventBus modBus = BusBuilder.builder().build();
             container = new ModContainer(ModInfo.fromModsToml(TFCWeatherSystems.MOD_ID), modBus);
             ModList.get().register(container);
             new TFCWeatherSystems(modBus, container);
+            new TFCWeatherSystemsClient(modBus);
             modBus.post(new RegisterEvent(ClimateModels.REGISTRY));
             modBus.post(new RegisterEvent(NeoForgeRegistries.ATTACHMENT_TYPES));
             modBus.post(new RegisterPayloadHandlersEvent());
@@ -108,6 +142,7 @@ public final class ExampleHost {
     /** Starts a server on the world folder: server configs, commands, the overworld, then ServerStartedEvent. */
     public ExampleHost(Path worldFolder) {
         loadMod();
+        this.worldFolder = worldFolder;
         server = new MinecraftServer(worldFolder);
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() == ModConfig.Type.SERVER) {
@@ -128,12 +163,13 @@ public final class ExampleHost {
 
             @Override
             public PacketDistributor.Endpoint client(ServerPlayer player) {
-                return null;
+                return player == clientPlayer ? new PacketDistributor.Endpoint(client.player, clientConnection, client::tell) : null;
             }
 
             @Override
             public PacketDistributor.Endpoint server() {
-                return null;
+                return clientPlayer == null ? null
+                        : new PacketDistributor.Endpoint(clientPlayer, clientPlayer.connection.getConnection(), server::execute);
             }
         });
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -141,6 +177,11 @@ public final class ExampleHost {
 
     /** Lets an operator player join at the spawn and loads the chunks around it. */
     public ServerPlayer join(String name) {
+        return join(name, false);
+    }
+
+    /** As {@link #join(String)}; with a client, the player plays from this process's client (one at a time). */
+    public ServerPlayer join(String name, boolean withClient) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
         server.setProfilePermissions(profile, 4);
         ServerPlayer player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
@@ -148,8 +189,97 @@ public final class ExampleHost {
         player.setPos(0.5D, GROUND_Y + 1, 0.5D);
         server.addPlayer(player);
         loadChunksAround(player);
+        if (withClient) {
+            startClient(player);
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    /**
+     * The client's start on this thread: the client config from config/ beside the world folder, the shaders, then the
+     * client joins the player's level (which sees the server's chunks) through its own end of the connection.
+     */
+    private void startClient(ServerPlayer player) {
+        Path gameFolder = worldFolder.toAbsolutePath().getParent();
+        ModConfig clientConfig = null;
+        for (ModConfig config : container.getConfigs()) {
+            if (config.getType() == ModConfig.Type.CLIENT) {
+                clientConfig = config;
+                config.load(gameFolder.resolve("config"));
+            }
+        }
+        client = Minecraft.create(gameFolder.toFile(), new User(player.getGameProfile().getName(), player.getUUID()));
+        try {
+            container.getEventBus().post(new RegisterShadersEvent(location -> {
+                InputStream stream = ExampleHost.class.getClassLoader()
+                        .getResourceAsStream("assets/" + location.getNamespace() + "/" + location.getPath());
+                if (stream == null) {
+                    throw new FileNotFoundException(location.toString());
+                }
+                return stream;
+            }));
+        } catch (IllegalStateException exception) {
+            // No GL context in this process, so the mod's shaders cannot run: its shader-safe mode is turned on for
+            // this run, as the config screen would, and the mod's distance-only fog takes over.
+            LOGGER.warn("Shaders not loaded ({}): shader-safe mode for this run", exception.getMessage().lines().findFirst().orElse(""));
+            ClientConfig.SHADER_SAFE_MODE.set(ClientConfig.ShaderSafeMode.ON);
+            container.getEventBus().post(new ModConfigEvent.Reloading(clientConfig));
+        }
+        clientConnection = new Connection(PacketFlow.CLIENTBOUND);
+        ClientPacketListener listener = new ClientPacketListener(clientConnection);
+        ClientLevel level = new ClientLevel(listener, player.serverLevel());
+        WorldTracker.onLevelLoad(level);
+        LocalPlayer local = new LocalPlayer(level, player.getGameProfile());
+        local.setPos(player.getX(), player.getY(), player.getZ());
+        client.options.serverRenderDistance = server.getPlayerList().getViewDistance();
+        syncClientCalendar();
+        client.joinLevel(listener, level, local);
+        clientPlayer = player;
+    }
+
+    /** The client leaves its server: ClientPlayerNetworkEvent.LoggingOut, then it drops its level. */
+    public void disconnectClient() {
+        if (clientPlayer != null) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            WorldTracker.onLevelUnload(client.level);
+            client.disconnect();
+            clientPlayer = null;
+            clientConnection = null;
+        }
+    }
+
+    /** One frame of the client: fog, fog colour and HUD as the mod leaves them; returns the fog. */
+    public Fog frame() {
+        Camera camera = client.gameRenderer.getMainCamera();
+        float far = client.options.getEffectiveRenderDistance() * 16.0F;
+        ViewportEvent.RenderFog fog = new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera.getFluidInCamera(),
+                camera, far - Mth.clamp(far / 10.0F, 4.0F, 64.0F), far, FogShape.CYLINDER);
+        NeoForge.EVENT_BUS.post(fog);
+        Vec3 sky = client.level.getSkyColor(camera.getPosition(), 1.0F);
+        ViewportEvent.ComputeFogColor color = new ViewportEvent.ComputeFogColor(camera, (float) sky.x, (float) sky.y,
+                (float) sky.z);
+        NeoForge.EVENT_BUS.post(color);
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics()));
+        return new Fog(fog.getFarPlaneDistance(), color.getRed(), color.getGreen(), color.getBlue());
+    }
+
+    /** The fog of a frame: its far plane and colour. */
+    public record Fog(float far, float red, float green, float blue) {
+    }
+
+    private void tickClient() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        syncClientCalendar();
+        client.player.setPos(clientPlayer.getX(), clientPlayer.getY(), clientPlayer.getZ());
+        client.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** TFC keeps the client's calendar in step with the server's. */
+    private static void syncClientCalendar() {
+        Calendars.CLIENT.resetTo(Calendars.SERVER.getTicks(), Calendars.SERVER.getCalendarTicks(),
+                Calendars.SERVER.getCalendarDaysInMonth(), Calendars.SERVER.getCalendarTickRate());
     }
 
     /** One server tick, as the host runs it: tasks, calendar, time, chunks, TFC's chunk ticks and the tick events. */
@@ -173,6 +303,10 @@ public final class ExampleHost {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        if (clientPlayer != null) {
+            tickClient();
+            frame();
+        }
     }
 
     /** Runs a command line as the player; returns its feedback, failures marked. */
@@ -187,6 +321,7 @@ public final class ExampleHost {
 
     /** Saves the world, posts ServerStoppedEvent and unloads the levels. */
     public void stop() {
+        disconnectClient();
         for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
             server.removePlayer(player);
@@ -270,7 +405,7 @@ public final class ExampleHost {
             return thread;
         });
         ExampleHost host = serverThread.submit(() -> new ExampleHost(world)).get();
-        ServerPlayer player = serverThread.submit(() -> host.join("Player")).get();
+        ServerPlayer player = serverThread.submit(() -> host.join("Player", true)).get();
         serverThread.scheduleAtFixedRate(() -> {
             try {
                 host.tick();

@@ -1,5 +1,11 @@
-// Stand-in for the host's com.mojang.blaze3d.platform.Window: the game window's size, handle and mode.
+// Stand-in for the host's com.mojang.blaze3d.platform.Window: the game window's size, handle and mode. open() makes
+// a hidden GLFW window with an OpenGL 3.2 core context, as the host asks for, current on this thread.
 package com.mojang.blaze3d.platform;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWErrorCallback;
+import org.lwjgl.opengl.GL;
 
 public class Window {
     private final long window;
@@ -11,6 +17,34 @@ public class Window {
         this.window = window;
         this.width = width;
         this.height = height;
+    }
+
+    /** Host side: opens the hidden window; IllegalStateException when no display or GL context can be had. */
+    public static Window open(int width, int height) {
+        GLFWErrorCallback.createPrint(System.err).set();
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("Cannot initialise GLFW (no display?)");
+        }
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        long handle = GLFW.glfwCreateWindow(width, height, "TFC Weather Systems", 0L, 0L);
+        if (handle == 0L) {
+            throw new IllegalStateException("Cannot create a window with an OpenGL 3.2 core context");
+        }
+        GLFW.glfwMakeContextCurrent(handle);
+        GL.createCapabilities();
+        RenderSystem.initRenderThread();
+        return new Window(handle, width, height);
+    }
+
+    /** Shows the frame drawn into the default framebuffer. */
+    public void updateDisplay() {
+        GLFW.glfwSwapBuffers(window);
+        GLFW.glfwPollEvents();
     }
 
     public long getWindow() {

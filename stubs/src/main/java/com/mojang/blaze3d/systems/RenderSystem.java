@@ -1,10 +1,13 @@
 // Stand-in for the host's com.mojang.blaze3d.systems.RenderSystem: the render state the mod sets and reads.
-// No GL context here: state calls have plain bodies; the shader and the fog values are kept, and fog is logged.
+// State calls wrap plain GL calls on the render thread (the one whose window opened a GL context); the shader and
+// the fog values are kept, and fog is logged.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.shaders.FogShape;
 import java.util.function.Supplier;
 import net.minecraft.client.renderer.ShaderInstance;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -12,6 +15,16 @@ public class RenderSystem {
     private static final Logger LOGGER = LoggerFactory.getLogger(RenderSystem.class);
     private static final float[] SHADER_FOG_COLOR = {0.0F, 0.0F, 0.0F, 0.0F};
     private static ShaderInstance shader;
+    private static Thread renderThread;
+
+    /** Host side: the current thread has a GL context and renders. */
+    public static void initRenderThread() {
+        renderThread = Thread.currentThread();
+    }
+
+    public static boolean isOnRenderThread() {
+        return Thread.currentThread() == renderThread;
+    }
 
     public static void assertOnRenderThread() {
     }
@@ -20,33 +33,43 @@ public class RenderSystem {
     }
 
     public static void enableBlend() {
+        GL11.glEnable(GL11.GL_BLEND);
     }
 
     public static void disableBlend() {
+        GL11.glDisable(GL11.GL_BLEND);
     }
 
     public static void defaultBlendFunc() {
+        GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
     }
 
     public static void enableCull() {
+        GL11.glEnable(GL11.GL_CULL_FACE);
     }
 
     public static void disableCull() {
+        GL11.glDisable(GL11.GL_CULL_FACE);
     }
 
     public static void enableDepthTest() {
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
     }
 
     public static void disableDepthTest() {
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
     }
 
     public static void disableScissor() {
+        GL11.glDisable(GL11.GL_SCISSOR_TEST);
     }
 
     public static void depthMask(boolean flag) {
+        GL11.glDepthMask(flag);
     }
 
     public static void colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
+        GL11.glColorMask(red, green, blue, alpha);
     }
 
     public static void setShader(Supplier<ShaderInstance> supplier) {
