@@ -5,7 +5,9 @@ import com.norrirex.tfcweathersystems.TFCWeatherSystems;
 import com.norrirex.tfcweathersystems.TFCWeatherSystemsClient;
 import com.norrirex.tfcweathersystems.config.ClientConfig;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -34,6 +36,7 @@ import net.dries007.tfc.util.tracker.WorldTracker;
 import net.dries007.tfc.world.chunkdata.ChunkData;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -71,6 +74,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -87,6 +91,9 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -211,6 +218,11 @@ public final class ExampleHost {
         }
         client = Minecraft.create(gameFolder.toFile(), new User(player.getGameProfile().getName(), player.getUUID()));
         try {
+            client.openWindow();
+        } catch (IllegalStateException exception) {
+            LOGGER.warn("No game window: {}", exception.getMessage());
+        }
+        try {
             container.getEventBus().post(new RegisterShadersEvent(location -> {
                 InputStream stream = ExampleHost.class.getClassLoader()
                         .getResourceAsStream("assets/" + location.getNamespace() + "/" + location.getPath());
@@ -249,18 +261,49 @@ public final class ExampleHost {
         }
     }
 
-    /** One frame of the client: fog, fog colour and HUD as the mod leaves them; returns the fog. */
+    /**
+     * One frame of the client: fog colour, fog and HUD as the mod leaves them; returns the fog. With a game window, the
+     * main render target is cleared to the fog colour, the level stages the mod draws in are posted around the fog
+     * (the host's own terrain and sky are not drawn), and the frame is shown in the window.
+     */
     public Fog frame() {
         Camera camera = client.gameRenderer.getMainCamera();
         float far = client.options.getEffectiveRenderDistance() * 16.0F;
-        ViewportEvent.RenderFog fog = new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera.getFluidInCamera(),
-                camera, far - Mth.clamp(far / 10.0F, 4.0F, 64.0F), far, FogShape.CYLINDER);
-        NeoForge.EVENT_BUS.post(fog);
         Vec3 sky = client.level.getSkyColor(camera.getPosition(), 1.0F);
         ViewportEvent.ComputeFogColor color = new ViewportEvent.ComputeFogColor(camera, (float) sky.x, (float) sky.y,
                 (float) sky.z);
         NeoForge.EVENT_BUS.post(color);
+        RenderSystem.setShaderFogColor(color.getRed(), color.getGreen(), color.getBlue(), 1.0F);
+        RenderTarget target = client.getMainRenderTarget();
+        boolean window = RenderSystem.isOnRenderThread() && client.getWindow().getWindow() != 0L;
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0D),
+                (float) target.width / target.height, 0.05F, far * 4.0F);
+        Matrix4f modelView = new Matrix4f().rotationXYZ((float) Math.toRadians(camera.getEntity().getXRot()),
+                (float) Math.toRadians(camera.getEntity().getYRot() + 180.0F), 0.0F);
+        if (window) {
+            target.bindWrite(true);
+            GL11.glClearColor(color.getRed(), color.getGreen(), color.getBlue(), 1.0F);
+            GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, camera, modelView,
+                    projection, running -> 1.0F));
+        }
+        ViewportEvent.RenderFog fog = new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera.getFluidInCamera(),
+                camera, far - Mth.clamp(far / 10.0F, 4.0F, 64.0F), far, FogShape.CYLINDER);
+        NeoForge.EVENT_BUS.post(fog);
+        if (window) {
+            for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS,
+                    RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, camera, modelView, projection, running -> 1.0F));
+            }
+        }
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics()));
+        if (window) {
+            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, target.frameBufferId);
+            GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
+            GL30.glBlitFramebuffer(0, 0, target.width, target.height, 0, 0, target.width, target.height,
+                    GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
+            client.getWindow().updateDisplay();
+        }
         return new Fog(fog.getFarPlaneDistance(), color.getRed(), color.getGreen(), color.getBlue());
     }
 
@@ -321,6 +364,11 @@ public final class ExampleHost {
 
     /** Saves the world, posts ServerStoppedEvent and unloads the levels. */
     public void stop() {
+        String screenshot = System.getProperty("tfcweathersystems.example.screenshot");
+        if (clientPlayer != null && screenshot != null) {
+            Screenshot.grab(client.gameDirectory, screenshot, client.getMainRenderTarget(),
+                    message -> LOGGER.info("{}", message.getString()));
+        }
         disconnectClient();
         for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
@@ -394,8 +442,9 @@ public final class ExampleHost {
     }
 
     /**
-     * Runs the server 20 ticks a second on its own thread; each line of standard input runs there as the player's
-     * command and its feedback is printed. At the end of input the world is saved and the server stops.
+     * Runs the server up to 20 ticks a second on its own thread (50 ms between ticks, so that commands and the stop
+     * still get their turn when frames are slow); each line of standard input runs there as the player's command and
+     * its feedback is printed. At the end of input the world is saved and the server stops.
      */
     public static void main(String[] args) throws Exception {
         Path world = Path.of(args.length > 0 ? args[0] : "run/world");
@@ -406,7 +455,7 @@ public final class ExampleHost {
         });
         ExampleHost host = serverThread.submit(() -> new ExampleHost(world)).get();
         ServerPlayer player = serverThread.submit(() -> host.join("Player", true)).get();
-        serverThread.scheduleAtFixedRate(() -> {
+        serverThread.scheduleWithFixedDelay(() -> {
             try {
                 host.tick();
             } catch (RuntimeException exception) {

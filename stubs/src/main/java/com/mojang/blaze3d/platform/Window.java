@@ -1,13 +1,17 @@
 // Stand-in for the host's com.mojang.blaze3d.platform.Window: the game window's size, handle and mode. open() makes
-// a hidden GLFW window with an OpenGL 3.2 core context, as the host asks for, current on this thread.
+// a hidden GLFW window with an OpenGL 3.2 core context, as the host asks for, current on this thread. As in the game,
+// a process has one window: later calls make it current on the calling thread again.
 package com.mojang.blaze3d.platform;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GLCapabilities;
 
 public class Window {
+    private static Window opened;
+    private static GLCapabilities capabilities;
     private final long window;
     private int width;
     private int height;
@@ -20,7 +24,13 @@ public class Window {
     }
 
     /** Host side: opens the hidden window; IllegalStateException when no display or GL context can be had. */
-    public static Window open(int width, int height) {
+    public static synchronized Window open(int width, int height) {
+        if (opened != null) {
+            GLFW.glfwMakeContextCurrent(opened.window);
+            GL.setCapabilities(capabilities);
+            RenderSystem.initRenderThread();
+            return opened;
+        }
         GLFWErrorCallback.createPrint(System.err).set();
         if (!GLFW.glfwInit()) {
             throw new IllegalStateException("Cannot initialise GLFW (no display?)");
@@ -36,9 +46,10 @@ public class Window {
             throw new IllegalStateException("Cannot create a window with an OpenGL 3.2 core context");
         }
         GLFW.glfwMakeContextCurrent(handle);
-        GL.createCapabilities();
+        capabilities = GL.createCapabilities();
         RenderSystem.initRenderThread();
-        return new Window(handle, width, height);
+        opened = new Window(handle, width, height);
+        return opened;
     }
 
     /** Shows the frame drawn into the default framebuffer. */

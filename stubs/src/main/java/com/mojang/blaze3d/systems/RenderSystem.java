@@ -1,6 +1,6 @@
 // Stand-in for the host's com.mojang.blaze3d.systems.RenderSystem: the render state the mod sets and reads.
 // State calls wrap plain GL calls on the render thread (the one whose window opened a GL context); the shader and
-// the fog values are kept, and fog is logged.
+// the fog values are kept, and fog is logged (the fog colour when it changes).
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.shaders.FogShape;
@@ -93,6 +93,10 @@ public class RenderSystem {
     }
 
     public static void setShaderFogColor(float red, float green, float blue, float alpha) {
+        if (SHADER_FOG_COLOR[0] == red && SHADER_FOG_COLOR[1] == green && SHADER_FOG_COLOR[2] == blue
+                && SHADER_FOG_COLOR[3] == alpha) {
+            return;
+        }
         SHADER_FOG_COLOR[0] = red;
         SHADER_FOG_COLOR[1] = green;
         SHADER_FOG_COLOR[2] = blue;
