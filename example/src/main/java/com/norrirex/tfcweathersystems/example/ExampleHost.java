@@ -395,8 +395,14 @@ public final class ExampleHost {
             for (int z = center.z - radius; z <= center.z + radius; z++) {
                 LevelChunk chunk = level.getChunkSource().chunkMap.getChunkNow(x, z);
                 if (chunk == null) {
-                    boolean isNew = level.getChunkSource().chunkMap.readChunk(new ChunkPos(x, z)) == null;
-                    chunk = level.getChunkSource().chunkMap.loadChunk(x, z);
+                    // A saved chunk is read once and put in; only a chunk never saved is generated.
+                    chunk = level.getChunkSource().chunkMap.readChunk(new ChunkPos(x, z));
+                    boolean isNew = chunk == null;
+                    if (isNew) {
+                        chunk = level.getChunkSource().chunkMap.loadChunk(x, z);
+                    } else {
+                        level.getChunkSource().chunkMap.putChunk(chunk);
+                    }
                     NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, isNew));
                 }
                 if (sent.add(ChunkPos.asLong(x, z))) {
