@@ -56,7 +56,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The client jobs, run by the example host's client beside its server, as a physical client runs them. */
-class ClientJobsTest {
+public class ClientJobsTest {
     private static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
     private static final ClientWeatherState STATE = ClientWeatherState.INSTANCE;
 
@@ -98,7 +98,7 @@ class ClientJobsTest {
     }
 
     /** Changes a config value as an edit of its file does: saved, then the file is read again. */
-    private static <T> void edit(ModConfigSpec spec, ModConfigSpec.ConfigValue<T> value, T newValue) {
+    public static <T> void edit(ModConfigSpec spec, ModConfigSpec.ConfigValue<T> value, T newValue) {
         value.set(newValue);
         value.save();
         ExampleHost.loadMod().getConfigs().stream().filter(config -> config.getSpec() == spec).findFirst().orElseThrow()

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.norrirex.tfcweathersystems.client.ClientJobsTest;
 import com.norrirex.tfcweathersystems.config.ClientConfig;
 import com.norrirex.tfcweathersystems.config.CloudServerConfig;
 import com.norrirex.tfcweathersystems.example.ExampleHost;
@@ -20,7 +21,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
-import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,7 +68,7 @@ class SpatialFogFrameGlTest {
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, RenderLevelStageEvent.class, check);
         try {
             // The fog alone: no clouds.
-            edit(CloudServerConfig.SPEC, CloudServerConfig.ENABLED, false);
+            ClientJobsTest.edit(CloudServerConfig.SPEC, CloudServerConfig.ENABLED, false);
             ServerPlayer player = host.join("Viewer", true);
             assumeTrue(RenderSystem.isOnRenderThread() && Minecraft.getInstance().getWindow().getWindow() != 0L,
                     "no display or OpenGL context");
@@ -87,7 +87,7 @@ class SpatialFogFrameGlTest {
             assertTrue(differing(foggy, fog) > foggy.length / 40, "the spatial fog covers part of the frame");
             assertEquals(List.of(), changed, "GL state changed by the stages");
 
-            edit(ClientConfig.SPEC, ClientConfig.SPATIAL_FOG_ENABLED, false);
+            ClientJobsTest.edit(ClientConfig.SPEC, ClientConfig.SPATIAL_FOG_ENABLED, false);
             ExampleHost.Fog plain = host.frame();
             byte[] clear = pixels();
             assertEquals(0, differing(clear, plain), "only the host's clear");
@@ -97,13 +97,6 @@ class SpatialFogFrameGlTest {
             NeoForge.EVENT_BUS.unregister(check);
             host.stop();
         }
-    }
-
-    private static <T> void edit(ModConfigSpec spec, ModConfigSpec.ConfigValue<T> value, T newValue) {
-        value.set(newValue);
-        value.save();
-        ExampleHost.loadMod().getConfigs().stream().filter(config -> config.getSpec() == spec).findFirst().orElseThrow()
-                .reload();
     }
 
     /** The main render target's pixels, RGBA. */
