@@ -13,6 +13,8 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -69,6 +71,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -107,7 +110,8 @@ import org.slf4j.LoggerFactory;
  */
 public final class ExampleHost {
     private static final Logger LOGGER = LoggerFactory.getLogger("Example host");
-    public static final String TFC_VERSION = "4.2.9";
+    /** The TFC the stand-in stands for: one with split snow ticks. */
+    public static final String TFC_VERSION = "4.2.13";
     public static final long SEED = 20_241_217L;
     /** The top of the plain ground; sea level is one below. */
     public static final int GROUND_Y = 64;
@@ -128,14 +132,14 @@ public final class ExampleHost {
             // The game's blocks and particle types register themselves at bootstrap, before any chunk is read.
             Blocks.AIR.defaultBlockState();
             ParticleTypes.RAIN.getType();
-            ModList.get().register(new ModContainer(new ModInfo("tfc", TFC_VERSION), BusBuilder.builder().build()));
+            ModList.get().register(new ModContainer(discovered("tfc"), BusBuilder.builder().build()));
             // TFC's blocks and its chunk data attachment register themselves when TFC loads.
             TFCBlocks.SNOW_PILE.get();
             ChunkData.EMPTY.getLastRandomTick();
             // A physical client: the client's payload handlers register too.
             FMLEnvironment.dist = Dist.CLIENT;
             IEventBus modBus = BusBuilder.builder().build();
-            container = new ModContainer(ModInfo.fromModsToml(TFCWeatherSystems.MOD_ID), modBus);
+            container = new ModContainer(discovered(TFCWeatherSystems.MOD_ID), modBus);
             ModList.get().register(container);
             new TFCWeatherSystems(modBus, container);
             new TFCWeatherSystemsClient(modBus);
@@ -144,6 +148,12 @@ public final class ExampleHost {
             modBus.post(new RegisterPayloadHandlersEvent());
         }
         return container;
+    }
+
+    /** A mod that the loader found before mixins were selected ({@link ExampleMixinService#start}). */
+    private static ModInfo discovered(String modId) {
+        return FMLLoader.getLoadingModList().getMods().stream().filter(mod -> mod.getModId().equals(modId)).findFirst()
+                .orElseThrow();
     }
 
     /** Starts a server on the world folder: server configs, commands, the overworld, then ServerStartedEvent. */
@@ -453,6 +463,17 @@ public final class ExampleHost {
      * its feedback is printed. At the end of input the world is saved and the server stops.
      */
     public static void main(String[] args) throws Exception {
+        if (!(ExampleHost.class.getClassLoader() instanceof MixinClassLoader)) {
+            // The loader's part: the host runs in a class loader that applies the mod's mixins.
+            ClassLoader loader = new MixinClassLoader(((URLClassLoader) ExampleHost.class.getClassLoader()).getURLs());
+            Thread.currentThread().setContextClassLoader(loader);
+            try {
+                loader.loadClass(ExampleHost.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            } catch (InvocationTargetException exception) {
+                throw exception.getCause() instanceof Exception cause ? cause : exception;
+            }
+            return;
+        }
         Path world = Path.of(args.length > 0 ? args[0] : "run/world");
         ScheduledExecutorService serverThread = Executors.newSingleThreadScheduledExecutor(task -> {
             Thread thread = new Thread(task, "Server thread");

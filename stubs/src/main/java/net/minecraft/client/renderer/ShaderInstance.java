@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.client.renderer.ShaderInstance: a core shader program read from
-// shaders/core/<name>.json through the resource provider (IOException when that file is missing), with the
+// shaders/core/<name>.json through the resource provider (IOException when that file is missing; its programs' imports
+// resolved by an anonymous ShaderInstance$1, as the mod's ShaderFogImportMixin names it), with the
 // uniforms and samplers that file lists. On the render thread its vertex and fragment programs are compiled and
 // linked (IOException when one is missing or fails), apply() binds the program, its samplers (unit = place in the
 // list) and uniforms, and clear() unbinds them; without a GL context the program id is counted out.
@@ -20,6 +21,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import org.lwjgl.opengl.GL11;
@@ -88,14 +91,21 @@ public class ShaderInstance {
         }
     }
 
-    /** Reads shaders/core/<path><extension> of the program's name and compiles it. */
+    /**
+     * Reads shaders/core/<path><extension> of the program's name, puts in its imports and compiles it. An import
+     * {@code #moj_import <ns:path>} reads shaders/include/path, {@code #moj_import "path"} reads shaders/core/path.
+     */
     private static Program getOrCreate(ResourceProvider provider, Program.Type type, String name) throws IOException {
         ResourceLocation location = ResourceLocation.parse(name);
-        String source;
-        try (InputStream input = provider.open(ResourceLocation.fromNamespaceAndPath(location.getNamespace(),
-                "shaders/core/" + location.getPath() + type.getExtension()))) {
-            source = new String(input.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String source = new Preprocessor() {
+            @Override
+            String applyImport(boolean relative, String path) throws IOException {
+                ResourceLocation include = relative ? location : ResourceLocation.parse(path);
+                return read(provider, ResourceLocation.fromNamespaceAndPath(include.getNamespace(),
+                        (relative ? "shaders/core/" + path : "shaders/include/" + include.getPath())));
+            }
+        }.process(read(provider, ResourceLocation.fromNamespaceAndPath(location.getNamespace(),
+                "shaders/core/" + location.getPath() + type.getExtension())));
         int shader = GL20.glCreateShader(type.getGlType());
         GL20.glShaderSource(shader, source);
         GL20.glCompileShader(shader);
@@ -105,6 +115,29 @@ public class ShaderInstance {
             throw new IOException("Cannot compile " + type.getName() + " program " + name + ": " + log);
         }
         return new Program(type, name, shader);
+    }
+
+    private static String read(ResourceProvider provider, ResourceLocation location) throws IOException {
+        try (InputStream input = provider.open(location)) {
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Puts the source that each import line names in its place, itself with its imports put in. */
+    private abstract static class Preprocessor {
+        private static final Pattern IMPORT = Pattern.compile("\\s*#moj_import\\s*([<\"])(.+)[>\"]\\s*");
+
+        abstract String applyImport(boolean relative, String path) throws IOException;
+
+        String process(String source) throws IOException {
+            StringBuilder processed = new StringBuilder();
+            for (String line : source.split("\n", -1)) {
+                Matcher matcher = IMPORT.matcher(line);
+                processed.append(matcher.matches() ? process(applyImport(matcher.group(1).equals("\""), matcher.group(2)))
+                        : line).append('\n');
+            }
+            return processed.toString();
+        }
     }
 
     public String getName() {

@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.BushBlock;
 
 public final class TFCBlocks {
     public static final Supplier<Block> SNOW_PILE = register("snow_pile", new SnowPileBlock());
+    public static final Supplier<Block> ICICLE = register("icicle", new Block());
 
     public static final Map<SoilBlockType, Map<SoilBlockType.Variant, Supplier<Block>>> SOIL = byEnum(SoilBlockType.class,
             type -> byEnum(SoilBlockType.Variant.class, variant -> register(name(type) + "/" + name(variant), new Block())));

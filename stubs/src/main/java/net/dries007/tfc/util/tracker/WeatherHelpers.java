@@ -32,7 +32,9 @@ public final class WeatherHelpers {
     /** Rainfall (mm) at and above which any positive global rain precipitates. */
     public static final float FULL_RAINFALL = 500f;
     /** On a chunk tick with snowfall, one chance in this many to add a layer (or to melt one when warm). */
-    public static final int SNOW_CHANCE = 16;
+    public static final int SNOW_CHANCE = 80;
+    /** Where snow settles on a block that overhangs air, one chance in this many that an icicle hangs beneath it. */
+    public static final int ICICLE_CHANCE = 10;
     /** A chunk whose last random tick lies this many ticks back or more is caught up, one sample per this many ticks. */
     public static final long TICKS_PER_CATCH_UP_SAMPLE = 1_000L;
     public static final int MAX_CATCH_UP_SAMPLES = 64;
@@ -127,17 +129,19 @@ public final class WeatherHelpers {
             }
             final ChunkData data = ChunkData.get(chunk);
             final long lastRandomTick = data.getLastRandomTick();
-            if (lastRandomTick == Integer.MIN_VALUE) {
+            final long elapsed = now - lastRandomTick;
+            final boolean neverTicked = lastRandomTick == Integer.MIN_VALUE;
+            if (!neverTicked && (elapsed < TICKS_PER_CATCH_UP_SAMPLE || !model.supportsRain())) {
+                continue;
+            }
+            // Each chunk taken in starts at its first surface position and ends with its last random tick set.
+            final ChunkPos chunkPos = chunk.getPos();
+            final BlockPos snowPlacementSurfacePos = getSequentialSurfacePos(level, chunkPos, chunk, data, true);
+            if (neverTicked) {
                 data.setLastRandomTick(chunk, now);
                 continue;
             }
-            final long elapsed = now - lastRandomTick;
-            if (elapsed < TICKS_PER_CATCH_UP_SAMPLE || !model.supportsRain()) {
-                continue;
-            }
-            final ChunkPos chunkPos = chunk.getPos();
             final int samples = (int) Math.min(elapsed / TICKS_PER_CATCH_UP_SAMPLE, MAX_CATCH_UP_SAMPLES);
-            final BlockPos snowPlacementSurfacePos = getSequentialSurfacePos(level, chunkPos, chunk, data, true);
             float layers = 0f;
             for (int sample = 0; sample < samples; sample++) {
                 final long calendarTick = calendarNow - elapsed + elapsed * sample / samples;
@@ -188,7 +192,10 @@ public final class WeatherHelpers {
         return count;
     }
 
-    /** Snow falling on the surface position: water below freezes, anything else gets snow. */
+    /**
+     * Snow falling on the surface position: water below freezes, anything else gets snow, and an icicle may hang under
+     * the block it lies on.
+     */
     private static void handleSnowAccumulation(ServerLevel level, BlockPos pos) {
         final BlockPos below = pos.below();
         final BlockState belowState = level.getBlockState(below);
@@ -197,6 +204,10 @@ public final class WeatherHelpers {
             return;
         }
         placeSnowOrSnowPile(level, pos);
+        final BlockPos hanging = below.below();
+        if (level.getRandom().nextInt(ICICLE_CHANCE) == 0 && level.getBlockState(hanging).isAir()) {
+            level.setBlock(hanging, TFCBlocks.ICICLE.get().defaultBlockState(), Block.UPDATE_ALL);
+        }
     }
 
     private static boolean placeSnowOrSnowPile(ServerLevel level, BlockPos pos) {
