@@ -48,9 +48,7 @@ class ModResourcesTest {
         List<String> listed = new ArrayList<>();
         for (String list : List.of("mixins", "client")) {
             for (JsonElement name : config.getAsJsonArray(list)) {
-                String className = MIXIN_PACKAGE + "." + name.getAsString();
-                Class.forName(className, false, getClass().getClassLoader());
-                listed.add(className);
+                listed.add(MIXIN_PACKAGE + "." + name.getAsString());
             }
         }
         assertEquals(listed.size(), new HashSet<>(listed).size(), "duplicates in " + listed);

@@ -254,16 +254,14 @@ public class ClientJobsTest {
         assertEquals(0.1F, TfcPrecipitationVisuals.angleLimit(0.1F, 0.3F, false), "no tilt below a light wind");
 
         ResourceLocation snowflake = ResourceLocation.withDefaultNamespace("snowflake");
-        Particle particle = client.particleEngine.createParticle(ParticleTypes.SNOWFLAKE, 0.5, 70, 0.5, 0, 0, 0);
-        WindParticleController.mark(particle, ParticleTypes.SNOWFLAKE);
-        assertFalse(WindParticleController.impulse(particle).active(), "an unregistered type keeps still");
+        Particle still = client.particleEngine.createParticle(ParticleTypes.SNOWFLAKE, 0.5, 70, 0.5, 0, 0, 0);
         WindAffectedParticleRegistry.register(snowflake, 1.0F);
         try {
             Particle marked = client.particleEngine.createParticle(ParticleTypes.SNOWFLAKE, 0.5, 70, 0.5, 0, 0, 0);
-            WindParticleController.mark(marked, ParticleTypes.SNOWFLAKE);
-            WindParticleController.WindImpulse impulse = WindParticleController.impulse(marked);
-            assertTrue(impulse.active());
-            assertEquals(Math.signum(STATE.query(player.blockPosition()).windDirectionX()), Math.signum(impulse.x()));
+            client.particleEngine.tick();
+            client.particleEngine.tick();
+            assertEquals(0.5, still.getX(), "a type created unregistered keeps still");
+            assertEquals(Math.signum(STATE.query(player.blockPosition()).windDirectionX()), Math.signum(marked.getX() - 0.5));
             WindAffectedParticleRegistry.unregister(snowflake);
             assertFalse(WindParticleController.impulse(marked).active());
         } finally {

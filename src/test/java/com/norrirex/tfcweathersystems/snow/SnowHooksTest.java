@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norrirex.tfcweathersystems.climate.BaseClimateAccess;
@@ -13,17 +12,18 @@ import com.norrirex.tfcweathersystems.precipitation.PrecipitationOverride;
 import com.norrirex.tfcweathersystems.precipitation.PrecipitationResolver;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 
-import net.dries007.tfc.common.blocks.IcePileBlock;
+import net.dries007.tfc.common.blocks.TFCBlocks;
 import net.dries007.tfc.util.calendar.Calendars;
 import net.dries007.tfc.util.climate.Climate;
-import net.dries007.tfc.util.climate.ClimateModel;
 import net.dries007.tfc.util.climate.OverworldClimateModel;
 import net.dries007.tfc.util.tracker.WeatherHelpers;
+import net.dries007.tfc.util.tracker.WorldTracker;
 import net.dries007.tfc.world.chunkdata.ChunkData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -43,8 +43,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Snow and the TFC hooks on the example host's server. Mixins are not applied here, so each hook is run through the
- * mod's code that its mixin calls, with the TFC call it wraps stood in by a plain Operation.
+ * Snow and the TFC hooks on the example host's server, with the mod's mixins applied as the example applies them. TFC's
+ * chunk tick picks its columns and rolls at random, so a test hands a column TFC's snowfall (its private
+ * handleSnowAccumulation, with the mixins in it) the way that tick does, and turns TFC's own weather off where only
+ * that snowfall should land.
  */
 class SnowHooksTest {
     /** Rain-made snow near z 12000 (about -11 C) is capped at 3 layers; a blizzard near z 16000 (about -27 C) is not. */
@@ -74,7 +76,7 @@ class SnowHooksTest {
 
         front("heavy_rain");
         assertTrue(PrecipitationResolver.resolve(level, pos).isRain());
-        assertEquals(Biome.Precipitation.RAIN, PrecipitationResolver.resolvePrecipitation(level, pos, Biome.Precipitation.NONE));
+        assertEquals(Biome.Precipitation.RAIN, WeatherHelpers.getPrecipitationAt(level, pos, Biome.Precipitation.NONE));
         PrecipitationOverride[] nested = new PrecipitationOverride[1];
         new BaseClimateAccess(new OverworldClimateModel(1L) {
             @Override
@@ -88,7 +90,7 @@ class SnowHooksTest {
         run("weather stop");
         run("weather start tfcweathersystems:normal_drought");
         assertEquals(PrecipitationOverride.Mode.DRY, PrecipitationResolver.resolve(level, pos).mode());
-        assertEquals(Biome.Precipitation.NONE, PrecipitationResolver.resolvePrecipitation(level, pos, Biome.Precipitation.RAIN));
+        assertEquals(Biome.Precipitation.NONE, WeatherHelpers.getPrecipitationAt(level, pos, Biome.Precipitation.RAIN));
     }
 
     @Test
@@ -100,14 +102,14 @@ class SnowHooksTest {
         double temperature = SnowWeatherAccess.query(level, column, now).effectiveTemperature().orElseThrow();
         assertEquals(3, SnowRuntimeSettings.current().depthPolicy().maximumLayers(temperature));
         for (int i = 0; i < 6; i++) {
-            currentSnow(column);
+            snowfall(column);
         }
         assertEquals(3, layers(column));
 
         run("weather stop");
         run("weather start tfcweathersystems:normal_drought");
         BlockPos bare = column.offset(4, 0, 0);
-        currentSnow(bare);
+        snowfall(bare);
         assertEquals(0, layers(bare));
     }
 
@@ -118,9 +120,9 @@ class SnowHooksTest {
         BlockPos first = player.blockPosition().offset(2, 0, 2);
         BlockPos roofed = first.offset(4, 0, 0);
         BlockPos dried = first.offset(8, 0, 0);
-        currentSnow(first);
+        snowfall(first);
         assertEquals(2, layers(first), "the native layer and one extra within the tick's budget of 1");
-        currentSnow(roofed);
+        snowfall(roofed);
         assertEquals(1, layers(roofed));
         int queued = SnowMaintenance.statistics(level).queuedLayers();
         assertTrue(queued > 0, "the extra layers past the budget wait in the queue");
@@ -129,8 +131,8 @@ class SnowHooksTest {
         assertEquals(0, SnowMaintenance.statistics(level).queuedLayers());
         assertEquals(1, layers(roofed));
 
-        currentSnow(first);
-        currentSnow(dried);
+        snowfall(first);
+        snowfall(dried);
         assertTrue(SnowMaintenance.statistics(level).queuedLayers() > 0);
         run("weather stop");
         run("weather start tfcweathersystems:normal_drought");
@@ -141,23 +143,16 @@ class SnowHooksTest {
 
     @Test
     void blizzardMultipliesIceAndIciclesAndOtherweatherKeepsTfcOutcome() throws IOException {
-        start(null, 16_000);
+        start("[blizzard]\nicicleOpportunityMultiplier = 16.0\n", 16_000);
         front("blizzard");
         BlockPos pool = player.blockPosition().offset(4, -1, 4);
         assertTrue(freeze(pool) >= 2, "a blizzard freezes extra water beside the native ice");
-        int[] rolls = new int[3];
-        currentOpportunity(pool.above(), () -> {
-            rolls[0] = BlizzardFreezeController.rollIcicle(level.getRandom(), 10, (random, bound) -> 0);
-            rolls[1] = BlizzardFreezeController.rollIcicle(level.getRandom(), 10, (random, bound) -> bound - 1);
-            rolls[2] = BlizzardFreezeController.rollIcicle(level.getRandom(), 0, (random, bound) -> 0);
-        });
-        assertEquals(List.of(0, 1, 1), List.of(rolls[0], rolls[1], rolls[2]));
+        assertEquals(8, icicles(player.blockPosition().offset(-6, 0, -6)), "a blizzard at 16 wins every one-in-10 roll");
 
         run("weather stop");
         run("weather start tfcweathersystems:heavy_rain");
         assertEquals(1, freeze(pool.offset(6, 0, 0)));
-        currentOpportunity(pool.above(), () -> rolls[0] = BlizzardFreezeController.rollIcicle(level.getRandom(), 10, (random, bound) -> 7));
-        assertEquals(7, rolls[0]);
+        assertTrue(icicles(player.blockPosition().offset(-6, 0, 6)) < 8, "TFC's own one in 10");
     }
 
     @Test
@@ -166,7 +161,7 @@ class SnowHooksTest {
         long from = Calendars.SERVER.getCalendarTicks();
         long chunkTick = Calendars.SERVER.getTicks();
         long epoch = SnowTimeSkips.epoch(level);
-        skip(24_000);
+        Calendars.SERVER.skipForwardBy(24_000);
         SnowOpportunityContext.Data inside = historical(from + 100, chunkTick, epoch);
         assertTrue(SnowTimeSkips.permits(level, inside));
         assertFalse(SnowTimeSkips.permits(level, historical(Calendars.SERVER.getCalendarTicks(), chunkTick, epoch)));
@@ -178,7 +173,7 @@ class SnowHooksTest {
         level = host.overworld;
         assertTrue(SnowTimeSkips.permits(level, inside));
 
-        skip(-1_000);
+        Calendars.SERVER.skipForwardBy(-1_000);
         assertEquals(epoch + 1, SnowTimeSkips.epoch(level));
         assertFalse(SnowTimeSkips.permits(level, inside));
         assertFalse(SnowTimeSkips.permits(level, historical(from + 100, chunkTick, epoch + 1)));
@@ -187,37 +182,38 @@ class SnowHooksTest {
     @Test
     void catchUpOverARecordedSkipGetsTheRecordedSnowAndWithoutOneNone() throws IOException {
         start(null, 12_000);
-        BlockPos recorded = player.blockPosition().offset(3, 0, 3);
-        BlockPos unrecorded = recorded.offset(4, 0, 0);
-        long previousRandomTick = ChunkData.get(level.getChunk(recorded.getX() >> 4, recorded.getZ() >> 4)).getLastRandomTick();
-
+        LevelChunk chunk = level.getChunk(player.chunkPosition().x, player.chunkPosition().z);
         run("weather start tfcweathersystems:heavy_rain 0.25");
-        long from = Calendars.SERVER.getCalendarTicks();
-        skip(24_000);
+        Calendars.SERVER.skipForwardBy(24_000);
+        Calendars.SERVER.skipForwardBy(-1_000);
         run("weather start tfcweathersystems:normal_drought");
-        assertTrue(catchUp(recorded, from, previousRandomTick) > 0);
+        host.tick();
+        assertEquals(0, layers(chunk), "a rewind voids the skip it went back over");
 
         run("weather stop");
         run("weather start tfcweathersystems:heavy_rain 0.25");
-        from = Calendars.SERVER.getCalendarTicks();
         Calendars.SERVER.skipForwardBy(24_000);
         run("weather start tfcweathersystems:normal_drought");
-        assertEquals(0, catchUp(unrecorded, from, previousRandomTick));
+        host.tick();
+        assertTrue(layers(chunk) > 0);
     }
 
     @Test
     void initialCoverTakesInNewColdChunksNearPlayersAndKeepsProgressAcrossUnload() throws IOException {
-        start(null, 0);
-        host.tick();
+        start("[snow.initialCover]\nmaxColumnsPerTick = 16\n", 0);
         InitialSnowProgress spawn = level.getChunk(0, 0).getData(SnowAttachments.INITIAL_COVER);
         assertTrue(spawn.evaluated() && !spawn.pending(), "a warm chunk is decided once and left bare");
 
         player.setPos(0.5, GROUND + 1, 19_000.5);
-        AssertionError placing = assertThrows(AssertionError.class, host::tick);
-        assertTrue(placing.getMessage().contains("invoker was not transformed"), placing.getMessage());
         ChunkPos cold = player.chunkPosition();
-        InitialSnowProgress progress = level.getChunk(cold.x, cold.z).getData(SnowAttachments.INITIAL_COVER);
-        assertTrue(progress.evaluated() && progress.pending());
+        host.tick();
+        LevelChunk chunk = level.getChunk(cold.x, cold.z);
+        for (int i = 0; i < 40 && layers(chunk) == 0; i++) {
+            host.tick();
+        }
+        InitialSnowProgress progress = chunk.getData(SnowAttachments.INITIAL_COVER);
+        assertTrue(layers(chunk) > 0 && progress.evaluated() && progress.pending(), "snow laid on part of the chunk");
+        int covered = progress.nextColumn();
 
         TicketType<ChunkPos> hold = TicketType.create("snow_test", Comparator.comparingLong(ChunkPos::toLong));
         level.getChunkSource().addRegionTicket(hold, cold, 1, cold);
@@ -230,7 +226,9 @@ class SnowHooksTest {
 
         // Reloaded, the chunk is no longer new: only its kept attachment brings it back to work.
         player.setPos(0.5, GROUND + 1, 19_000.5);
-        assertThrows(AssertionError.class, host::tick);
+        host.tick();
+        host.tick();
+        assertTrue(level.getChunk(cold.x, cold.z).getData(SnowAttachments.INITIAL_COVER).nextColumn() > covered);
     }
 
     @Test
@@ -342,82 +340,36 @@ class SnowHooksTest {
         return Double.parseDouble(line.substring(line.indexOf(':') + 1).trim());
     }
 
-    /** A calendar skip as the calendar mixin wraps it: the skip, then its record. */
-    private void skip(long amount) {
-        long calendar = Calendars.SERVER.getCalendarTicks();
-        long ticks = Calendars.SERVER.getTicks();
-        Calendars.SERVER.skipForwardBy(amount);
-        SnowTimeSkips.record(host.server, calendar, Calendars.SERVER.getCalendarTicks(), ticks, Calendars.SERVER.getTicks());
-    }
-
     private static SnowOpportunityContext.Data historical(long calendarTick, long previousRandomTick, long epoch) {
         return new SnowOpportunityContext.Data(calendarTick, 1L, 0.5D, -10D, false, true, 0L).historical(previousRandomTick, epoch);
     }
 
-    /** One current snow opportunity on the column, as TFC's chunk tick hands it to the mod. */
-    private void currentSnow(BlockPos column) {
-        currentOpportunity(column, () -> snowfall(column));
-    }
-
-    private void currentOpportunity(BlockPos column, Runnable tfc) {
+    /**
+     * TFC's snowfall on the column, handed over as TFC's chunk tick hands it (the split snow tick mixin's current-snow
+     * hook); TFC's own weather is turned off so that no other snow lands.
+     */
+    private void snowfall(BlockPos column) {
+        WorldTracker.get(level).setWeatherEnabled(false);
         SnowTickHooks.currentSnow(level, surface(column), args -> {
-            tfc.run();
-            return null;
+            try {
+                Method snowfall = WeatherHelpers.class.getDeclaredMethod("handleSnowAccumulation", ServerLevel.class, BlockPos.class);
+                snowfall.setAccessible(true);
+                snowfall.invoke(null, args);
+                return null;
+            } catch (ReflectiveOperationException exception) {
+                throw new AssertionError(exception);
+            }
         }, Climate.get(level));
     }
 
-    /** The catch-up pass over one chunk as the catch-up mixins route it, TFC's sampling stood in by 24 samples. */
-    private int catchUp(BlockPos column, long from, long previousRandomTick) {
-        ClimateModel model = Climate.get(level);
-        LevelChunk chunk = level.getChunk(column.getX() >> 4, column.getZ() >> 4);
-        BlockPos surface = surface(column);
-        long to = Calendars.SERVER.getCalendarTicks();
-        int days = Calendars.SERVER.getCalendarDaysInMonth();
-        try (SnowTickHooks.Frame frame = SnowTickHooks.open(level)) {
-            frame.beginChunk(chunk);
-            for (int i = 0; i < 24; i++) {
-                long tick = from + (to - from) * i / 24;
-                SnowTickHooks.historicalPrecipitation(level, surface, tick, previousRandomTick,
-                        model.getInstantTemperature(level, surface, tick, days), model, model.getRain(tick),
-                        model.getInstantRainfall(level, surface, tick, days),
-                        args -> WeatherHelpers.isPrecipitating((float) args[0], (float) args[1]));
-            }
-            for (int i = 0; i < 24; i++) {
-                SnowTickHooks.historicalOpportunity(level, surface, args -> {
-                    snowfall(column);
-                    return null;
-                }, i, 24);
-            }
-            frame.completeChunk(chunk);
-        }
-        return layers(column);
-    }
-
-    /** Stands in for TFC's one-layer snowfall, with its placeSnowOrSnowPileAt wrapped as the snow mixin wraps it. */
-    private void snowfall(BlockPos column) {
-        BlockPos top = surface(column);
-        BlockState below = level.getBlockState(top.below());
-        BlockPos pos = SnowColumn.isSnow(below) && SnowColumn.layers(below) < 8 ? top.below() : top;
-        BlockState state = level.getBlockState(pos);
-        SnowAccumulationController.BeforeNative decision = SnowAccumulationController.beforeNative(level, pos, state);
-        if (decision == SnowAccumulationController.BeforeNative.PROCEED
-                || decision == SnowAccumulationController.BeforeNative.PASS_THROUGH) {
-            level.setBlock(pos, SnowColumn.isSnow(state) ? snow(SnowColumn.layers(state) + 1) : snow(1), 3);
-            if (decision == SnowAccumulationController.BeforeNative.PROCEED) {
-                SnowAccumulationController.afterNative(level, pos, true);
-            }
-        }
-    }
-
-    /** Water around the pool's centre, then TFC's freeze of the centre as the blizzard ice hook wraps it; the ice made. */
+    /** Water around the pool's centre, then TFC's snowfall on it; the ice made. */
     private int freeze(BlockPos center) {
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 level.setBlock(center.offset(dx, 0, dz), Blocks.WATER.defaultBlockState(), 3);
             }
         }
-        currentOpportunity(center.above(), () -> BlizzardFreezeController.placeIce(level, center,
-                level.getBlockState(center), false, IcePileBlock::placeIcePileOrIce));
+        snowfall(center.above());
         int ice = 0;
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
@@ -427,8 +379,31 @@ class SnowHooksTest {
         return ice;
     }
 
+    /** Eight roofs over air in a row from the corner, TFC's snowfall on each; the icicles hung under them. */
+    private int icicles(BlockPos corner) {
+        int icicles = 0;
+        for (int i = 0; i < 8; i++) {
+            BlockPos roof = corner.offset(i * 2, 3, 0);
+            level.setBlock(roof, Blocks.STONE.defaultBlockState(), 3);
+            snowfall(roof);
+            icicles += level.getBlockState(roof.below()).is(TFCBlocks.ICICLE.get()) ? 1 : 0;
+        }
+        return icicles;
+    }
+
     private BlockPos surface(BlockPos column) {
         return level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, column);
+    }
+
+    /** Snow layers lying on the chunk. */
+    private int layers(LevelChunk chunk) {
+        int total = 0;
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                total += layers(new BlockPos(chunk.getPos().getMinBlockX() + x, 0, chunk.getPos().getMinBlockZ() + z));
+            }
+        }
+        return total;
     }
 
     /** Snow layers lying in the column from the ground up. */

@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import net.dries007.tfc.client.overworld.LevelRendererExtension;
 import net.dries007.tfc.common.blocks.TFCBlocks;
 import net.dries007.tfc.util.calendar.Calendars;
 import net.dries007.tfc.util.climate.ClimateModels;
@@ -75,7 +76,6 @@ import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -123,6 +123,8 @@ public final class ExampleHost {
     private final Map<UUID, Set<Long>> sentChunks = new HashMap<>();
     private final Path worldFolder;
     private Minecraft client;
+    /** TFC's client part: its precipitation rendering. */
+    private final LevelRendererExtension tfcPrecipitation = new LevelRendererExtension();
     private ServerPlayer clientPlayer;
     private Connection clientConnection;
 
@@ -233,14 +235,14 @@ public final class ExampleHost {
             LOGGER.warn("No game window: {}", exception.getMessage());
         }
         try {
-            container.getEventBus().post(new RegisterShadersEvent(location -> {
+            client.gameRenderer.reloadShaders(location -> {
                 InputStream stream = ExampleHost.class.getClassLoader()
                         .getResourceAsStream("assets/" + location.getNamespace() + "/" + location.getPath());
                 if (stream == null) {
                     throw new FileNotFoundException(location.toString());
                 }
                 return stream;
-            }));
+            });
         } catch (IllegalStateException exception) {
             // No GL context in this process, so the mod's shaders cannot run: its shader-safe mode is turned on for
             // this run, as the config screen would, and the mod's distance-only fog takes over.
@@ -300,9 +302,15 @@ public final class ExampleHost {
         ViewportEvent.RenderFog fog = new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera.getFluidInCamera(),
                 camera, far - Mth.clamp(far / 10.0F, 4.0F, 64.0F), far, FogShape.CYLINDER);
         NeoForge.EVENT_BUS.post(fog);
-        if (window) {
-            for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS,
-                    RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS,
+                RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+                // The weather pass: in TFC's overworld, TFC lays out the rain and snow.
+                tfcPrecipitation.renderSnowAndRain(client.level, (int) client.level.getGameTime(), 1.0F,
+                        client.gameRenderer.lightTexture(), camera.getPosition().x, camera.getPosition().y,
+                        camera.getPosition().z);
+            }
+            if (window) {
                 NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, camera, modelView, projection, running -> 1.0F));
             }
         }
