@@ -111,6 +111,13 @@ class CommandsTest {
     }
 
     @Test
+    void tpMovesThePlayerAndTheChunksAroundTheNewPlaceLoad() {
+        run("tp ~5000 ~-1 5000");
+        host.tick();
+        assertEquals("status.tfcweathersystems.header[5000, 64, 5000]", run("/tfcweathersystems weather status").getFirst());
+    }
+
+    @Test
     void serverStopDropsAPendingConfirmation() {
         assertEquals(List.of(CONFIRM), run("/tfcweathersystems weather clear dimension"));
         host.stop();
