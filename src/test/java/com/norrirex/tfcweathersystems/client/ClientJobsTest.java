@@ -38,6 +38,7 @@ import java.util.stream.Collectors;
 
 import net.dries007.tfc.util.calendar.Calendars;
 import net.dries007.tfc.util.climate.Climate;
+import net.dries007.tfc.util.climate.OverworldClimateModel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
@@ -106,7 +107,7 @@ public class ClientJobsTest {
     }
 
     /** What the stand-in host logs while the action runs. */
-    private static String log(Runnable action) {
+    public static String log(Runnable action) {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -219,6 +220,8 @@ public class ClientJobsTest {
                 - WeatherAwareClimateModel.unwrap(model).getInstantTemperature(client.level, pos, tick, days);
         assertNotEquals(0.0F, offset);
         assertEquals(WeatherApi.query(host.overworld, pos, tick).temperatureOffset(), offset, 1.0E-4F);
+        // The server sent its model on joining: the same seed, so the same base wind.
+        assertEquals(host.overworld.getSeed(), ((OverworldClimateModel) WeatherAwareClimateModel.unwrap(model)).seed());
     }
 
     @Test

@@ -199,6 +199,7 @@ public final class ExampleHost {
         if (withClient) {
             startClient(player);
         }
+        WorldTracker.onPlayerLoggedIn(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
@@ -362,7 +363,7 @@ public final class ExampleHost {
         return feedback;
     }
 
-    /** Saves the world, posts ServerStoppedEvent and unloads the levels. */
+    /** Saves the world, unloads the levels and posts ServerStoppedEvent. */
     public void stop() {
         String screenshot = System.getProperty("tfcweathersystems.example.screenshot");
         if (clientPlayer != null && screenshot != null) {
@@ -379,11 +380,11 @@ public final class ExampleHost {
         }
         Calendars.SERVER.save();
         server.stopServer();
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
             WorldTracker.onLevelUnload(level);
         }
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
     private void loadChunksAround(ServerPlayer player) {
@@ -464,7 +465,7 @@ public final class ExampleHost {
         serverThread.scheduleWithFixedDelay(() -> {
             try {
                 host.tick();
-            } catch (RuntimeException exception) {
+            } catch (Throwable exception) {
                 LOGGER.error("Server tick failed", exception);
             }
         }, 0L, 50L, TimeUnit.MILLISECONDS);

@@ -1,5 +1,6 @@
 // Stand-in for the host's net.dries007.tfc.network.UpdateClimateModelPacket: sends a level's climate model to a client,
-// as its registered type id followed by the type's own payload; the client keeps it for its level.
+// as its registered type id followed by the type's own payload; the client keeps it for its level. TFC registers it as a
+// payload to the client.
 package net.dries007.tfc.network;
 
 import io.netty.buffer.ByteBuf;
@@ -14,6 +15,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public record UpdateClimateModelPacket(ClimateModel model) implements CustomPacketPayload {
     public static final CustomPacketPayload.Type<UpdateClimateModelPacket> TYPE =
@@ -40,6 +42,10 @@ public record UpdateClimateModelPacket(ClimateModel model) implements CustomPack
             type.codec().encode(buffer, packet.model);
         }
     };
+
+    static {
+        new PayloadRegistrar("1").playToClient(TYPE, STREAM_CODEC, UpdateClimateModelPacket::handle);
+    }
 
     @Override
     public Type<UpdateClimateModelPacket> type() {

@@ -1,17 +1,20 @@
 // Stand-in for the host's net.dries007.tfc.util.tracker.WorldTracker: per-level TFC state, here the climate model
-// and whether TFC weather is enabled.
+// and whether TFC weather is enabled; a joining player's client gets its level's model.
 package net.dries007.tfc.util.tracker;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.dries007.tfc.network.UpdateClimateModelPacket;
 import net.dries007.tfc.util.climate.ClimateModel;
 import net.dries007.tfc.util.climate.OverworldClimateModel;
 import net.dries007.tfc.util.events.SelectClimateModelEvent;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.LevelReader;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class WorldTracker {
     private static final Map<LevelReader, WorldTracker> TRACKERS = Collections.synchronizedMap(new WeakHashMap<>());
@@ -26,6 +29,11 @@ public class WorldTracker {
      */
     public static void onLevelLoad(LevelReader level) {
         get(level).selectClimateModel();
+    }
+
+    /** Host side: called when a player logs in; sends the level's climate model to the player's client. */
+    public static void onPlayerLoggedIn(ServerPlayer player) {
+        PacketDistributor.sendToPlayer(player, new UpdateClimateModelPacket(get(player.level()).getClimateModel()));
     }
 
     /** Host side: called when a level unloads. */
