@@ -1,6 +1,6 @@
 // Stand-in for the host's net.neoforged.neoforge.common.ModConfigSpec: the typed, commented layout of a
 // TOML config file, which corrects a loaded night-config CommentedConfig (bad values go back to their
-// default) and saves it.
+// default, with a warning naming the key) and saves it.
 package net.neoforged.neoforge.common;
 
 import java.io.IOException;
@@ -19,7 +19,12 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.io.WritingMode;
 import com.electronwill.nightconfig.toml.TomlFormat;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class ModConfigSpec {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ModConfigSpec.class);
+
     private final List<ConfigValue<?>> values = new ArrayList<>();
     private final Map<List<String>, String> sectionComments = new LinkedHashMap<>();
     private CommentedConfig config;
@@ -47,6 +52,10 @@ public class ModConfigSpec {
         for (ConfigValue<?> value : values) {
             Object raw = config.get(value.path);
             if (raw == null || !value.valid(raw)) {
+                if (raw != null) {
+                    LOGGER.warn("Invalid config value {} = {}, corrected to its default {}", String.join(".", value.path), raw,
+                            value.defaultValue);
+                }
                 config.set(value.path, value.stored(value.defaultValue));
                 corrected++;
             }
