@@ -27,6 +27,7 @@ import com.norrirex.tfcweathersystems.snow.InitialSnowCover;
 import com.norrirex.tfcweathersystems.snow.SnowAttachments;
 import com.norrirex.tfcweathersystems.weather.BuiltinWeatherEvents;
 import com.norrirex.tfcweathersystems.weather.PrecipitationMode;
+import com.norrirex.tfcweathersystems.weather.WeatherFrontDescriptor;
 import com.norrirex.tfcweathersystems.weather.WeatherService;
 import com.norrirex.tfcweathersystems.weather.WeatherSnapshot;
 import com.norrirex.tfcweathersystems.wind.WeatherClimateProvider;
@@ -35,6 +36,8 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.DecoderException;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -144,6 +147,29 @@ class ServerJobsTest {
             assertEquals(BuiltinWeatherEvents.BLIZZARD, warm.eventType());
             assertFalse(warm.blizzard());
             assertEquals(PrecipitationMode.RAIN, warm.precipitation());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void visualFrontsOutToTheCloudHorizonIncludeTheNearerOnes() throws IOException {
+        Files.createDirectories(world.resolve("serverconfig"));
+        Files.writeString(world.resolve("serverconfig/tfcweathersystems-server.toml"),
+                "[simulation]\nregionSizeBlocks = 512\nmaxCandidateNeighborRadius = 1\nmajorRadiusBlocks = 256\n"
+                        + "minorRadiusBlocks = 128\nmovementMinBlocksPerDay = 0.0\nmovementMaxBlocksPerDay = 64.0\n");
+        ExampleHost host = new ExampleHost(world);
+        try {
+            WeatherService service = WeatherService.get(host.overworld);
+            int near = 0;
+            for (long day = 0; day < 30; day++) {
+                long tick = service.calendarTick() + day * 24_000L;
+                List<Long> close = service.visualDescriptorsNear(BlockPos.ZERO, tick, 256).stream().map(WeatherFrontDescriptor::id).toList();
+                assertTrue(service.visualDescriptorsNear(BlockPos.ZERO, tick, 1024).stream().map(WeatherFrontDescriptor::id)
+                        .toList().containsAll(close), day + ": " + close);
+                near += close.size();
+            }
+            assertTrue(near > 0);
         } finally {
             host.stop();
         }

@@ -163,14 +163,15 @@ public final class WeatherService
             return List.of();
         }
 
-        // Candidates are gathered at the four corners of the radius square and deduplicated by id.
+        // Candidates are gathered at the corners, edge midpoints and centre of the radius square and
+        // deduplicated by id.
         Map<Long, WeatherFrontDescriptor> unique = new LinkedHashMap<>();
-        // Candidate lookup is position based, so it runs at the four corners of the radius square.
-        // Intersection is still tested against the centre. With radius 0 all four corners are the
+        // Candidate lookup is position based, so it runs at those nine points of the radius square.
+        // Intersection is still tested against the centre. With radius 0 all nine points are the
         // same, and putIfAbsent removes the repeats.
-        for (int dx : new int[] {-radius, radius})
+        for (int dx : new int[] {-radius, 0, radius})
         {
-            for (int dz : new int[] {-radius, radius})
+            for (int dz : new int[] {-radius, 0, radius})
             {
                 for (WeatherFrontDescriptor front : candidateDescriptors(pos.offset(dx, 0, dz), tick))
                 {
