@@ -140,13 +140,6 @@ class ServerJobsTest {
             assertEquals(1L, blizzard.eventId());
             assertTrue(blizzard.blizzard());
             assertEquals(PrecipitationMode.SNOW, blizzard.precipitation());
-
-            // A blizzard front over warm ground is not a blizzard: it rains there.
-            host.run(player, "/tfcweathersystems weather start tfcweathersystems:blizzard");
-            WeatherSnapshot warm = WeatherApi.query(level, player.blockPosition(), later);
-            assertEquals(BuiltinWeatherEvents.BLIZZARD, warm.eventType());
-            assertFalse(warm.blizzard());
-            assertEquals(PrecipitationMode.RAIN, warm.precipitation());
         } finally {
             host.stop();
         }

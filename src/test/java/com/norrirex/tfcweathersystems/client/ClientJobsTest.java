@@ -225,7 +225,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    void morningFogClosesTheFogInAndTintsItLessUnderARoof() {
+    void morningFogClosesTheFogInAndLessSoUnderARoof() {
         // The mod's own fog, not the shader path: spatial fog, shader-safe mode and clouds off.
         edit(ClientConfig.SPEC, ClientConfig.SPATIAL_FOG_ENABLED, false);
         edit(ClientConfig.SPEC, ClientConfig.SHADER_SAFE_MODE, ClientConfig.ShaderSafeMode.OFF);

@@ -9,6 +9,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.Suggestion;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -67,6 +70,23 @@ class CommandsTest {
         List<String> status = run("/tfcweathersystems data status");
         assertEquals("commands.tfcweathersystems.data.status[3, 1, 0, 0]", status.getFirst());
         assertEquals(status, run("/tfws data status"));
+    }
+
+    @Test
+    void weatherStartCompletesTheBuiltInTypesAndAPrefixNarrowsThem() {
+        List<String> all = completions("tfcweathersystems weather start ");
+        assertTrue(all.containsAll(List.of("tfcweathersystems:heavy_rain", "tfcweathersystems:blizzard",
+                "tfcweathersystems:strong_wind", "tfcweathersystems:morning_fog")), all.toString());
+        List<String> narrowed = completions("tfcweathersystems weather start tfcweathersystems:bl");
+        assertEquals(List.of("tfcweathersystems:blizzard"), narrowed);
+    }
+
+    private List<String> completions(String line) {
+        CommandSourceStack source = new CommandSourceStack(host.server, host.overworld, player.position(), player, 4,
+                "Alex", null);
+        CommandDispatcher<CommandSourceStack> dispatcher = host.server.getCommands().getDispatcher();
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(line, source)).join().getList().stream()
+                .map(Suggestion::getText).toList();
     }
 
     @Test

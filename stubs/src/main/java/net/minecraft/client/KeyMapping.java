@@ -13,10 +13,6 @@ public class KeyMapping {
         return name;
     }
 
-    public boolean isDown() {
-        return down;
-    }
-
     public void setDown(boolean down) {
         this.down = down;
     }

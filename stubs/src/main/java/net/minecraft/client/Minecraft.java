@@ -91,11 +91,6 @@ public class Minecraft {
         LOGGER.info("Client joined {} as {}", level.dimension().location(), player.getGameProfile().getName());
     }
 
-    /** Host side: the singleplayer server this client runs, or null. */
-    public void setSingleplayerServer(IntegratedServer server) {
-        this.singleplayerServer = server;
-    }
-
     /** Host side: one client tick: queued tasks, camera, sky flash, particles and tickable sounds. */
     public void tick() {
         Runnable task;
@@ -156,20 +151,12 @@ public class Minecraft {
         return cameraEntity;
     }
 
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
-    }
-
     public User getUser() {
         return user;
     }
 
     public Overlay getOverlay() {
         return overlay;
-    }
-
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
     }
 
     public void setScreen(Screen screen) {
@@ -212,9 +199,5 @@ public class Minecraft {
     public void stop() {
         running = false;
         LOGGER.info("Client stopping");
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 }

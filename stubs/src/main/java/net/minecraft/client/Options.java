@@ -53,8 +53,4 @@ public class Options {
     public float getSoundSourceVolume(SoundSource source) {
         return soundSourceVolumes.getOrDefault(source, 1.0F);
     }
-
-    public void setSoundSourceVolume(SoundSource source, float volume) {
-        soundSourceVolumes.put(source, volume);
-    }
 }

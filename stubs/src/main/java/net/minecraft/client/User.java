@@ -15,8 +15,4 @@ public class User {
     public String getName() {
         return name;
     }
-
-    public UUID getProfileId() {
-        return profileId;
-    }
 }

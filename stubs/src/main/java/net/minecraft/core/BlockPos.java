@@ -149,14 +149,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public int distManhattan(BlockPos other) {
-        return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
-    }
-
-    public boolean closerThan(BlockPos other, double distance) {
-        return distSqr(other) < distance * distance;
-    }
-
     @Override
     public int compareTo(BlockPos other) {
         if (y != other.y) {

@@ -10,12 +10,4 @@ public class Connection {
     public Connection(PacketFlow receiving) {
         this.receiving = receiving;
     }
-
-    public PacketFlow getReceiving() {
-        return receiving;
-    }
-
-    public PacketFlow getSending() {
-        return receiving.getOpposite();
-    }
 }

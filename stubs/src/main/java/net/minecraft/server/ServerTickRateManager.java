@@ -4,10 +4,6 @@ package net.minecraft.server;
 public class ServerTickRateManager {
     private float tickRate = 20.0F;
 
-    public float tickrate() {
-        return tickRate;
-    }
-
     public void setTickRate(float tickRate) {
         this.tickRate = tickRate;
     }

@@ -18,10 +18,6 @@ public final class SoundEvent {
         return new SoundEvent(location, null);
     }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range);
-    }
-
     public ResourceLocation getLocation() {
         return location;
     }

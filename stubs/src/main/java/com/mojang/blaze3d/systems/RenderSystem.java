@@ -3,7 +3,6 @@
 // the fog values are kept, and fog is logged (the fog colour when it changes).
 package com.mojang.blaze3d.systems;
 
-import com.mojang.blaze3d.shaders.FogShape;
 import java.util.function.Supplier;
 import net.minecraft.client.renderer.ShaderInstance;
 import org.lwjgl.opengl.GL11;
@@ -78,18 +77,6 @@ public class RenderSystem {
 
     public static ShaderInstance getShader() {
         return shader;
-    }
-
-    public static void setShaderFogStart(float start) {
-        LOGGER.info("Fog start set to {}", start);
-    }
-
-    public static void setShaderFogEnd(float end) {
-        LOGGER.info("Fog end set to {}", end);
-    }
-
-    public static void setShaderFogShape(FogShape shape) {
-        LOGGER.info("Fog shape set to {}", shape);
     }
 
     public static void setShaderFogColor(float red, float green, float blue, float alpha) {

@@ -31,10 +31,6 @@ public class CommandSyntaxException extends Exception {
                 : message.getString() + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** Up to ten characters of input before the error, then the marker "<--[HERE]". */
     public String getContext() {
         if (input == null || cursor < 0) {

@@ -46,8 +46,4 @@ public class ParticleEngine {
     public int countParticles() {
         return particles.size();
     }
-
-    public List<Particle> getParticles() {
-        return List.copyOf(particles);
-    }
 }

@@ -144,10 +144,6 @@ public class ShaderInstance {
         return name;
     }
 
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
-
     public int getId() {
         return programId;
     }

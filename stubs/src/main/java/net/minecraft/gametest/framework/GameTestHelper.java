@@ -27,10 +27,6 @@ public class GameTestHelper {
         succeeded = true;
     }
 
-    public boolean hasSucceeded() {
-        return succeeded;
-    }
-
     public void fail(String message) {
         throw new IllegalStateException(message);
     }

@@ -18,15 +18,7 @@ public final class ChunkResult<T> {
         return new ChunkResult<>(null, error);
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     public T orElse(T other) {
         return error == null ? value : other;
-    }
-
-    public String getError() {
-        return error;
     }
 }

@@ -73,10 +73,6 @@ public class ServerLevel extends Level {
         return poiManager;
     }
 
-    public GameRules getGameRules() {
-        return gameRules;
-    }
-
     public void setDayTime(long dayTime) {
         levelData.setDayTime(dayTime);
     }

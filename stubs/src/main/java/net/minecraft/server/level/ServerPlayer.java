@@ -3,18 +3,13 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import java.util.Set;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class ServerPlayer extends Player {
-    private static final Logger LOGGER = LoggerFactory.getLogger(ServerPlayer.class);
-
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private ClientInformation clientInformation;
@@ -35,10 +30,6 @@ public class ServerPlayer extends Player {
         return clientInformation;
     }
 
-    public void updateOptions(ClientInformation clientInformation) {
-        this.clientInformation = clientInformation;
-    }
-
     public boolean hasDisconnected() {
         return disconnected;
     }
@@ -51,26 +42,10 @@ public class ServerPlayer extends Player {
         return server.getProfilePermissions(getGameProfile());
     }
 
-    public boolean hasPermissions(int level) {
-        return getPermissionLevel() >= level;
-    }
-
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
     public boolean setGameMode(GameType gameMode) {
         if (this.gameMode == gameMode) return false;
         this.gameMode = gameMode;
         return true;
-    }
-
-    public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
-    }
-
-    public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
     }
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
@@ -90,9 +65,5 @@ public class ServerPlayer extends Player {
                 relative.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot,
                 relative.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot);
         return true;
-    }
-
-    public void sendSystemMessage(Component message) {
-        LOGGER.info("[to {}] {}", getGameProfile().getName(), message.getString());
     }
 }

@@ -13,8 +13,4 @@ public class MobEffectInstance {
     public MobEffect getEffect() {
         return effect;
     }
-
-    public int getDuration() {
-        return duration;
-    }
 }

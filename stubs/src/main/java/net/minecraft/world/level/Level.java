@@ -239,11 +239,6 @@ public abstract class Level implements LevelAccessor {
         return biome;
     }
 
-    /** Host side: the one biome of this level. */
-    public void setBiome(Holder<Biome> biome) {
-        this.biome = biome;
-    }
-
     @Override
     public long getGameTime() {
         return levelData.getGameTime();

@@ -20,10 +20,6 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
-    public static Vec3 atBottomCenterOf(BlockPos pos) {
-        return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-    }
-
     public double x() {
         return x;
     }
@@ -54,10 +50,6 @@ public class Vec3 {
 
     public Vec3 scale(double factor) {
         return new Vec3(x * factor, y * factor, z * factor);
-    }
-
-    public Vec3 multiply(double fx, double fy, double fz) {
-        return new Vec3(x * fx, y * fy, z * fz);
     }
 
     public double dot(Vec3 other) {

@@ -43,10 +43,6 @@ public final class AttachmentType<T> {
         return defaultValue.get();
     }
 
-    public boolean isSerializable() {
-        return serializer != null;
-    }
-
     /** The value as a tag, for saving its holder; null when this type is not saved. */
     public Tag write(T value, HolderLookup.Provider provider) {
         return serializer == null ? null : serializer.write(value, provider);

@@ -13,9 +13,4 @@ public class RegisterGameTestsEvent extends Event {
     public void register(Class<?> testClass) {
         testClasses.add(testClass);
     }
-
-    /** Host side: the classes registered so far. */
-    public Set<Class<?>> getTestClasses() {
-        return Set.copyOf(testClasses);
-    }
 }

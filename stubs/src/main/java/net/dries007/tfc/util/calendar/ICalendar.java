@@ -24,8 +24,4 @@ public interface ICalendar {
     default long getFixedCalendarTicksFromTick(long tick) {
         return tick * getCalendarDaysInMonth() / DEFAULT_DAYS_IN_MONTH;
     }
-
-    default Month getCalendarMonthOfYear() {
-        return getMonthOfYear(getCalendarTicks(), getCalendarDaysInMonth());
-    }
 }

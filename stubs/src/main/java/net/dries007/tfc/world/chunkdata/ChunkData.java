@@ -80,10 +80,6 @@ public class ChunkData implements INBTSerializable<CompoundTag> {
         return sample(temperatureLayer, pos);
     }
 
-    public ForestType getForestType() {
-        return forestType;
-    }
-
     public long getLastRandomTick() {
         return lastRandomTick;
     }

@@ -16,8 +16,4 @@ public class DisconnectedScreen extends Screen {
     public Screen getParent() {
         return parent;
     }
-
-    public Component getReason() {
-        return reason;
-    }
 }

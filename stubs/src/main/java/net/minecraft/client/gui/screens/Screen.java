@@ -14,16 +14,7 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public List<? extends GuiEventListener> children() {
         return children;
-    }
-
-    protected <T extends GuiEventListener> T addRenderableWidget(T widget) {
-        children.add(widget);
-        return widget;
     }
 }

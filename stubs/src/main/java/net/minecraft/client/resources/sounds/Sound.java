@@ -34,10 +34,6 @@ public class Sound {
         return weight;
     }
 
-    public boolean shouldStream() {
-        return stream;
-    }
-
     @Override
     public String toString() {
         return "Sound[" + location + "]";

@@ -20,10 +20,6 @@ public class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     /** No translations here: the key, then the arguments in brackets, e.g. "commands.x.y[arg1, arg2]". */
     @Override
     public String text() {

@@ -11,10 +11,6 @@ public class Pig extends LivingEntity {
         super(level);
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
     }

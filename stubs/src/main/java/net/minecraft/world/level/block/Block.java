@@ -39,10 +39,6 @@ public class Block {
         this.defaultState = getState(values);
     }
 
-    protected final void registerDefaultState(BlockState state) {
-        this.defaultState = state;
-    }
-
     public final BlockState defaultBlockState() {
         return defaultState;
     }

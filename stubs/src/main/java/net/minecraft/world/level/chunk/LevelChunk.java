@@ -5,25 +5,21 @@ package net.minecraft.world.level.chunk;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
@@ -97,7 +93,7 @@ public class LevelChunk extends ChunkAccess {
                 BlockState state = getBlockState(i & 15, baseY + (i >> 8), (i >> 4) & 15);
                 any |= !state.isAir();
                 blocks[i] = palette.computeIfAbsent(state, key -> {
-                    paletteTag.add(StringTag.valueOf(stateToString(key)));
+                    paletteTag.add(NbtUtils.writeBlockState(key));
                     return paletteTag.size() - 1;
                 });
             }
@@ -137,10 +133,10 @@ public class LevelChunk extends ChunkAccess {
         for (int s = 0; s < sections.size(); s++) {
             CompoundTag section = sections.getCompound(s);
             int baseY = level.getMinBuildHeight() + (section.getInt("Y") << 4);
-            ListTag paletteTag = section.getList("palette", Tag.TAG_STRING);
+            ListTag paletteTag = section.getList("palette", Tag.TAG_COMPOUND);
             List<BlockState> palette = new ArrayList<>();
             for (int i = 0; i < paletteTag.size(); i++) {
-                palette.add(stateFromString(paletteTag.getString(i)));
+                palette.add(NbtUtils.readBlockState(paletteTag.getCompound(i)));
             }
             int[] blocks = section.getIntArray("blocks");
             for (int i = 0; i < blocks.length; i++) {
@@ -174,41 +170,5 @@ public class LevelChunk extends ChunkAccess {
     @SuppressWarnings("unchecked")
     private static <T> Tag write(AttachmentType<T> type, Object value, HolderLookup.Provider registries) {
         return type.write((T) value, registries);
-    }
-
-    private static String stateToString(BlockState state) {
-        StringBuilder text = new StringBuilder(String.valueOf(BuiltInRegistries.BLOCK.getKey(state.getBlock())));
-        for (Map.Entry<Property<?>, Comparable<?>> entry : state.getValues().entrySet()) {
-            text.append(';').append(entry.getKey().getName()).append('=').append(valueName(entry.getValue()));
-        }
-        return text.toString();
-    }
-
-    private static BlockState stateFromString(String text) {
-        String[] parts = text.split(";");
-        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(parts[0]));
-        BlockState state = block.defaultBlockState();
-        for (int i = 1; i < parts.length; i++) {
-            String[] pair = parts[i].split("=", 2);
-            for (Property<?> property : block.getProperties()) {
-                if (property.getName().equals(pair[0])) {
-                    state = withNamedValue(state, property, pair[1]);
-                }
-            }
-        }
-        return state;
-    }
-
-    private static <T extends Comparable<T>> BlockState withNamedValue(BlockState state, Property<T> property, String name) {
-        for (T value : property.getPossibleValues()) {
-            if (valueName(value).equals(name)) {
-                return state.setValue(property, value);
-            }
-        }
-        return state;
-    }
-
-    private static String valueName(Comparable<?> value) {
-        return value instanceof Enum<?> constant ? constant.name().toLowerCase(Locale.ROOT) : value.toString();
     }
 }

@@ -14,12 +14,4 @@ public class OptionsScreen extends Screen {
         this.lastScreen = lastScreen;
         this.options = options;
     }
-
-    public Options getOptions() {
-        return options;
-    }
-
-    public Screen getLastScreen() {
-        return lastScreen;
-    }
 }

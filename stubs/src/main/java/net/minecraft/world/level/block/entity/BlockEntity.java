@@ -39,10 +39,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean isRemoved() {
-        return remove;
-    }
-
     public void setRemoved() {
         remove = true;
     }
