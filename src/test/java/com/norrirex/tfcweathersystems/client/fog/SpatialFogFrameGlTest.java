@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.norrirex.tfcweathersystems.client.ClientJobsTest;
+import com.norrirex.tfcweathersystems.client.cloud.CloudController;
 import com.norrirex.tfcweathersystems.config.ClientConfig;
 import com.norrirex.tfcweathersystems.config.CloudServerConfig;
 import com.norrirex.tfcweathersystems.example.ExampleHost;
@@ -97,6 +99,55 @@ class SpatialFogFrameGlTest {
             NeoForge.EVENT_BUS.unregister(check);
             host.stop();
         }
+    }
+
+    @Test
+    void fairCloudsLeaveClearSkyBetweenThemAndMoreCoverageGivesMoreCloud() {
+        ExampleHost host = new ExampleHost(dir.resolve("world"));
+        try {
+            host.join("Viewer", true);
+            assumeTrue(RenderSystem.isOnRenderThread() && Minecraft.getInstance().getWindow().getWindow() != 0L,
+                    "no display or OpenGL context");
+            // LOW quality, which software GL draws in about a second a frame; a fixed fair coverage.
+            ClientJobsTest.edit(ClientConfig.SPEC, ClientConfig.VISUALS_QUALITY, ClientConfig.Quality.LOW);
+            clouds("fairWeather.enabled", false);
+            clouds("fairCoverage", 0.4D);
+            int[] fair = skyPixels(host);
+            assertTrue(fair[0] > 0 && fair[1] > 0, "cloud and clear sky above the horizon: " + Arrays.toString(fair));
+            clouds("fairCoverage", 0.8D);
+            int[] more = skyPixels(host);
+            assertTrue(more[0] > fair[0] * 3 / 2, "more cloud: " + Arrays.toString(fair) + " " + Arrays.toString(more));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** Sets a value under [clouds] in the client config file and reloads that config. */
+    private void clouds(String key, Object value) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(dir.resolve("config/tfcweathersystems-client.toml"))
+                .sync().build()) {
+            config.load();
+            config.set("clouds." + key, value);
+            config.save();
+        }
+        ExampleHost.loadMod().getConfigs().stream().filter(config -> config.getSpec() == ClientConfig.SPEC).findFirst()
+                .orElseThrow().reload();
+    }
+
+    /** Once the clouds are drawn and their history has settled: cloud and clear pixels above the horizon. */
+    private static int[] skyPixels(ExampleHost host) {
+        for (int i = 0; i < 400 && !CloudController.ready(); i++) {
+            host.tick();
+        }
+        assertTrue(CloudController.ready(), "clouds ready");
+        for (int i = 0; i < 8; i++) {
+            host.tick();
+        }
+        ExampleHost.Fog fog = host.frame();
+        byte[] pixels = pixels();
+        byte[] sky = Arrays.copyOfRange(pixels, pixels.length / 2, pixels.length);
+        int cloud = differing(sky, fog);
+        return new int[]{cloud, sky.length / 4 - cloud};
     }
 
     /** The main render target's pixels, RGBA. */

@@ -7,17 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.norrirex.tfcweathersystems.client.cloud.CloudDetailResources;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.List;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
@@ -58,31 +57,31 @@ class SpatialFogGlTest {
         assumeTrue(context, "no display or OpenGL context");
     }
 
+    /**
+     * The renderer sets a program's uniforms and samplers by the names its shaders/core/<name>.json lists (the
+     * refinement program also gets the integration program's values by those names): each is active in the program.
+     */
     @Test
-    void everyProgramLinksAndDeclaresWhatTheRendererSets() throws Exception {
+    void everyUniformAndSamplerTheRendererSetsIsActiveInTheLinkedProgram() throws Exception {
         assumeContext();
-        String renderer = Files.readString(Path.of("../src/main/java/com/norrirex/tfcweathersystems/client/fog/SpatialFogRenderer.java"));
-        Map<String, ShaderInstance> programs = Map.of(
-                "integrationShader", program("fog_volume"), "refine", program("cloud_refine"),
-                "temporalShader", program("cloud_temporal"));
-        Matcher uniform = Pattern.compile("(integrationShader|refine|temporalShader)\\s*\\.getUniform\\(\"(\\w+)\"( \\+ i)?\\)")
-                .matcher(renderer);
         int checked = 0;
-        while (uniform.find()) {
-            for (int i = 0; i < (uniform.group(3) == null ? 1 : 5); i++) {
-                String name = uniform.group(2) + (uniform.group(3) == null ? "" : i);
-                assertNotNull(programs.get(uniform.group(1)).getUniform(name), uniform.group(1) + " " + name);
-                checked++;
+        for (String name : List.of("fog_volume", "cloud_refine", "cloud_temporal")) {
+            ShaderInstance program = program(name);
+            JsonObject file;
+            try (var reader = RESOURCES.openAsReader(ResourceLocation.fromNamespaceAndPath("tfcweathersystems",
+                    "shaders/core/" + name + ".json"))) {
+                file = JsonParser.parseReader(reader).getAsJsonObject();
             }
+            for (String list : List.of("uniforms", "samplers")) {
+                for (JsonElement entry : file.getAsJsonArray(list)) {
+                    String uniform = entry.getAsJsonObject().get("name").getAsString();
+                    assertTrue(GL20.glGetUniformLocation(program.getId(), uniform) >= 0, name + " uses " + uniform);
+                    checked++;
+                }
+            }
+            program.close();
         }
-        Matcher sampler = Pattern.compile("(integrationShader|temporalShader)\\.setSampler\\(\"(\\w+)\"").matcher(renderer);
-        while (sampler.find()) {
-            int location = GL20.glGetUniformLocation(programs.get(sampler.group(1)).getId(), sampler.group(2));
-            assertTrue(location >= 0, sampler.group(1) + " reads " + sampler.group(2));
-            checked++;
-        }
-        assertTrue(checked > 100, "the renderer's uniforms were found");
-        programs.values().forEach(ShaderInstance::close);
+        assertEquals(101 + 101 + 13, checked);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class RegisterShadersEvent extends Event {
 
     /** The shader is already loaded, so it is handed to onLoaded at once. */
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
-        LOGGER.info("Shader registered: {}", shader.getId());
+        LOGGER.info("Shader registered: {}", shader.getName());
         onLoaded.accept(shader);
     }
 }
