@@ -20,6 +20,7 @@ import java.util.List;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
@@ -85,24 +86,28 @@ class SpatialFogGlTest {
     }
 
     @Test
-    void adaptTurnsOnlyAFragmentFogIncludeIntoTheSpatialOne() {
+    void onlyAFragmentFogImportTurnsIntoTheSpatialFogWhichTheBridgeSwitchesOn() throws Exception {
         assertSame(VANILLA_FOG, FogShaderSource.adapt(VANILLA_FOG, false, false));
         assertEquals(VANILLA_FOG + VANILLA_FOG, FogShaderSource.adapt(VANILLA_FOG + VANILLA_FOG, true, false));
         String adapted = FogShaderSource.adapt(VANILLA_FOG, true, false);
         assertTrue(adapted.contains("tfws_base_fog(vec4 inColor") && adapted.contains("tfws_spatial_fog(inColor, base"));
         assertSame(adapted, FogShaderSource.adapt(adapted, true, false));
         assumeContext();
-        String fragment = "#version 330 core\n" + adapted + """
-                out vec4 fragColor;
-                void main() {
-                    fragColor = linear_fog(vec4(1.0), 10.0, 0.0, 100.0, vec4(0.5));
-                }
-                """;
-        int shader = GL20.glCreateShader(GL20.GL_FRAGMENT_SHADER);
-        GL20.glShaderSource(shader, fragment);
-        GL20.glCompileShader(shader);
-        assertEquals(GL11.GL_TRUE, GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS), GL20.glGetShaderInfoLog(shader));
-        GL20.glDeleteShader(shader);
+        // A host program whose two stages import fog.glsl: only the fragment one is adapted (a vertex stage with the
+        // spatial fog does not compile), and in the mod's fog frame the program gets its spatial fog when applied.
+        ShaderInstance fogged = new ShaderInstance(RESOURCES, ResourceLocation.withDefaultNamespace("fogged"),
+                DefaultVertexFormat.POSITION);
+        int enabled = GL20.glGetUniformLocation(fogged.getId(), "TfwsFogEnabled");
+        assertTrue(enabled >= 0, "the fragment stage has the spatial fog");
+        FogShaderBridge.begin(0, new FogVolumeLayout(16, 8, 8, 64F), new Matrix4f(), 64, 64);
+        try {
+            fogged.apply();
+            assertEquals(1, GL20.glGetUniformi(fogged.getId(), enabled));
+        } finally {
+            FogShaderBridge.end();
+            fogged.clear();
+            fogged.close();
+        }
     }
 
     @Test
