@@ -469,7 +469,8 @@ public final class ExampleHost {
     /**
      * Runs the server up to 20 ticks a second on its own thread (50 ms between ticks, so that commands and the stop
      * still get their turn when frames are slow); each line of standard input runs there as the player's command and
-     * its feedback is printed. At the end of input the world is saved and the server stops.
+     * its feedback is printed. At the end of input the world is saved and the server stops. All of it runs inside a
+     * {@link MixinClassLoader}, as the loader runs a game with the mod's mixins applied.
      */
     public static void main(String[] args) throws Exception {
         if (!(ExampleHost.class.getClassLoader() instanceof MixinClassLoader)) {
