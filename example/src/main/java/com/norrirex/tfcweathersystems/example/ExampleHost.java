@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import net.dries007.tfc.client.ClimateRenderCache;
 import net.dries007.tfc.client.overworld.LevelRendererExtension;
 import net.dries007.tfc.common.blocks.TFCBlocks;
 import net.dries007.tfc.util.calendar.Calendars;
@@ -335,6 +336,8 @@ public final class ExampleHost {
         syncClientCalendar();
         client.player.setPos(clientPlayer.getX(), clientPlayer.getY(), clientPlayer.getZ());
         client.tick();
+        // TFC's client tick: the climate it renders with, at the player.
+        ClimateRenderCache.INSTANCE.onClientTick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
