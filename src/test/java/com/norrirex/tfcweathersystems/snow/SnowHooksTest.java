@@ -180,10 +180,17 @@ class SnowHooksTest {
     }
 
     @Test
-    void catchUpOverARecordedSkipGetsTheRecordedSnowAndWithoutOneNone() throws IOException {
-        start(null, 12_000);
+    void catchUpOverARecordedSkipFollowsTheRegionalWeatherWhereTfcIsDryAndWithoutOneAddsNone() throws IOException {
+        // TFC's rainfall is 0 at x -10000, so its own rain never precipitates there.
+        start(null, 16_000);
+        player.setPos(-10_000.5, GROUND + 1, 16_000.5);
+        host.tick();
         LevelChunk chunk = level.getChunk(player.chunkPosition().x, player.chunkPosition().z);
-        run("weather start tfcweathersystems:heavy_rain 0.25");
+        Calendars.SERVER.skipForwardBy(24_000);
+        host.tick();
+        assertEquals(0, layers(chunk), "no front over the skip");
+
+        run("weather start tfcweathersystems:blizzard 0.25");
         Calendars.SERVER.skipForwardBy(24_000);
         Calendars.SERVER.skipForwardBy(-1_000);
         run("weather start tfcweathersystems:normal_drought");
@@ -191,7 +198,7 @@ class SnowHooksTest {
         assertEquals(0, layers(chunk), "a rewind voids the skip it went back over");
 
         run("weather stop");
-        run("weather start tfcweathersystems:heavy_rain 0.25");
+        run("weather start tfcweathersystems:blizzard 0.25");
         Calendars.SERVER.skipForwardBy(24_000);
         run("weather start tfcweathersystems:normal_drought");
         host.tick();

@@ -38,7 +38,7 @@ public final class WeatherHelpers {
     /** A chunk whose last random tick lies this many ticks back or more is caught up, one sample per this many ticks. */
     public static final long TICKS_PER_CATCH_UP_SAMPLE = 1_000L;
     public static final int MAX_CATCH_UP_SAMPLES = 64;
-    /** Layers one catch-up sample adds at full intensity and cold, or melts when warm. */
+    /** Layers one precipitating catch-up sample adds when cold, or one dry sample melts when warm. */
     public static final float LAYERS_PER_CATCH_UP_SAMPLE = 4f;
     /** Catch-up never grows a chunk's snow beyond this many layers. */
     public static final int MAX_CATCH_UP_SNOW_LAYERS = 256;
@@ -149,8 +149,7 @@ public final class WeatherHelpers {
                 final float rain = model.getRain(calendarTick);
                 final float rainfall = model.getInstantRainfall(level, snowPlacementSurfacePos, calendarTick, daysInMonth);
                 if (WorldTracker.get(level).isWeatherEnabled() && isPrecipitating(rain, rainfall)) {
-                    layers += LAYERS_PER_CATCH_UP_SAMPLE * calculateRealRainIntensity(rain, rainfall)
-                            * Mth.clampedMap(estimatedTemperature, 0f, -5f, 0f, 1f);
+                    layers += LAYERS_PER_CATCH_UP_SAMPLE * Mth.clampedMap(estimatedTemperature, 0f, -5f, 0f, 1f);
                 } else {
                     layers -= LAYERS_PER_CATCH_UP_SAMPLE * Mth.clampedMap(estimatedTemperature, 0f, 10f, 0f, 1f);
                 }
