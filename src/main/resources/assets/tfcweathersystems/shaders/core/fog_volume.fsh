@@ -76,8 +76,8 @@ uniform vec2 CloudShift0, CloudShift1, CloudShift2, CloudShift3, CloudShift4;
 uniform vec4 CloudPhase0, CloudPhase1, CloudPhase2, CloudPhase3, CloudPhase4;
 uniform vec4 CloudFinePhase0, CloudFinePhase1, CloudFinePhase2, CloudFinePhase3, CloudFinePhase4;
 uniform vec4 CloudMacro0, CloudMacro1, CloudMacro2, CloudMacro3, CloudMacro4;
-uniform vec3 CloudCell0, CloudCell1, CloudCell2, CloudCell3, CloudCell4;
-uniform vec2 CloudMacroCacheOrigin0, CloudMacroCacheOrigin1, CloudMacroCacheOrigin2, CloudMacroCacheOrigin3,
+uniform ivec3 CloudCell0, CloudCell1, CloudCell2, CloudCell3, CloudCell4;
+uniform ivec2 CloudMacroCacheOrigin0, CloudMacroCacheOrigin1, CloudMacroCacheOrigin2, CloudMacroCacheOrigin3,
         CloudMacroCacheOrigin4;
 uniform vec4 CloudShape0, CloudShape1, CloudShape2, CloudShape3, CloudShape4;
 uniform vec4 CloudFlash;
@@ -112,8 +112,8 @@ vec2 shifts[5];
 vec4 phases[5];
 vec4 finePhases[5];
 vec4 macros[5];
-vec3 cells[5];
-vec2 cacheOrigins[5];
+ivec3 cells[5];
+ivec2 cacheOrigins[5];
 vec4 shapes[5];
 int present[5];
 int presentCount;
@@ -203,17 +203,17 @@ float random(ivec2 c, int seed, int channel) {
 // A macro cell corner (cover, warp x, warp z): from the family's slice of the macro cache when it holds the cell,
 // else hashed as the cache does.
 vec3 corner(int i, ivec2 c) {
-    ivec2 at = (c - ivec2(cacheOrigins[i])) & 0x1FFFFFFF;
+    ivec2 at = (c - cacheOrigins[i]) & 0x1FFFFFFF;
     if (UseCloudMacroCache == 1 && all(lessThan(at, ivec2(64)))) {
         return texelFetch(CloudMacroCacheSampler, ivec2(i * 64 + at.x, at.y), 0).rgb;
     }
-    int seed = int(cells[i].z);
+    int seed = cells[i].z;
     return vec3(random(c, seed, 0), random(c, seed, 1), random(c, seed, 2));
 }
 
 // CloudMorphology.sample at macro coordinate m, taken from the camera's cell (CloudCell x, y).
 vec3 macroCells(int i, vec2 m) {
-    ivec2 c = ivec2(cells[i].xy) + ivec2(floor(m));
+    ivec2 c = cells[i].xy + ivec2(floor(m));
     vec2 u = fract(m);
     u = u * u * (3.0 - 2.0 * u);
     return mix(mix(corner(i, c), corner(i, c + ivec2(1, 0)), u.x),
@@ -253,7 +253,7 @@ float family(int i, vec3 p) {
     }
     float size = i == 0 ? 0.9 - hydrology * 0.25 : 0.85 - hydrology * 0.32;
     vec3 c = vec3(phases[i].x + q.x * phases[i].z + (m.y - 0.5) * 0.7,
-            (height * (i == 0 || i == 4 ? 0.5 : 0.7) + (float(int(cells[i].z) & 0xFFFF) + 0.5) / 65536.0)
+            (height * (i == 0 || i == 4 ? 0.5 : 0.7) + (float(cells[i].z & 0xFFFF) + 0.5) / 65536.0)
                     * (i == 2 ? 0.4 : 1.0),
             phases[i].y + q.y * phases[i].w + (m.z - 0.5) * 0.7);
     // The support volume bounds the body noise around c: no cloud where even its maximum stays below the size.
@@ -411,8 +411,8 @@ void main() {
     phases = vec4[5](CloudPhase0, CloudPhase1, CloudPhase2, CloudPhase3, CloudPhase4);
     finePhases = vec4[5](CloudFinePhase0, CloudFinePhase1, CloudFinePhase2, CloudFinePhase3, CloudFinePhase4);
     macros = vec4[5](CloudMacro0, CloudMacro1, CloudMacro2, CloudMacro3, CloudMacro4);
-    cells = vec3[5](CloudCell0, CloudCell1, CloudCell2, CloudCell3, CloudCell4);
-    cacheOrigins = vec2[5](CloudMacroCacheOrigin0, CloudMacroCacheOrigin1, CloudMacroCacheOrigin2,
+    cells = ivec3[5](CloudCell0, CloudCell1, CloudCell2, CloudCell3, CloudCell4);
+    cacheOrigins = ivec2[5](CloudMacroCacheOrigin0, CloudMacroCacheOrigin1, CloudMacroCacheOrigin2,
             CloudMacroCacheOrigin3, CloudMacroCacheOrigin4);
     shapes = vec4[5](CloudShape0, CloudShape1, CloudShape2, CloudShape3, CloudShape4);
     presentCount = 0;

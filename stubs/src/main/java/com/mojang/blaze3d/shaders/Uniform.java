@@ -74,6 +74,17 @@ public class Uniform {
         floatValues.put(0, value);
     }
 
+    public void set(int x, int y) {
+        intValues.put(0, x);
+        intValues.put(1, y);
+    }
+
+    public void set(int x, int y, int z) {
+        intValues.put(0, x);
+        intValues.put(1, y);
+        intValues.put(2, z);
+    }
+
     public void set(float x, float y) {
         floatValues.put(0, x);
         floatValues.put(1, y);
