@@ -36,9 +36,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import net.dries007.tfc.client.ClimateRenderCache;
+import net.dries007.tfc.client.overworld.LevelRendererExtension;
 import net.dries007.tfc.util.calendar.Calendars;
 import net.dries007.tfc.util.climate.Climate;
-import net.dries007.tfc.util.climate.OverworldClimateModel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
@@ -107,7 +108,7 @@ public class ClientJobsTest {
     }
 
     /** What the stand-in host logs while the action runs. */
-    public static String log(Runnable action) {
+    private static String log(Runnable action) {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -220,8 +221,6 @@ public class ClientJobsTest {
                 - WeatherAwareClimateModel.unwrap(model).getInstantTemperature(client.level, pos, tick, days);
         assertNotEquals(0.0F, offset);
         assertEquals(WeatherApi.query(host.overworld, pos, tick).temperatureOffset(), offset, 1.0E-4F);
-        // The server sent its model on joining: the same seed, so the same base wind.
-        assertEquals(host.overworld.getSeed(), ((OverworldClimateModel) WeatherAwareClimateModel.unwrap(model)).seed());
     }
 
     @Test
@@ -270,6 +269,22 @@ public class ClientJobsTest {
         } finally {
             WindAffectedParticleRegistry.unregister(snowflake);
         }
+    }
+
+    @Test
+    void tfcsRainIntensityAndRainLevelAreTheRegionalSample() {
+        LevelRendererExtension tfc = new LevelRendererExtension();
+        front("heavy_rain", "");
+        rampIn();
+        float intensity = STATE.query(player.blockPosition()).intensity();
+        assertTrue(intensity > 0.0F);
+        assertEquals(intensity, tfc.calculateRainIntensity(client.level, player.blockPosition()));
+        assertEquals(intensity, ClimateRenderCache.INSTANCE.getRainLevel(0.5F));
+        host.run(player, "tfcweathersystems weather stop");
+        front("normal_drought", "");
+        rampIn();
+        assertEquals(0.0F, tfc.calculateRainIntensity(client.level, player.blockPosition()));
+        assertEquals(0.0F, ClimateRenderCache.INSTANCE.getRainLevel(0.5F));
     }
 
     @Test

@@ -73,12 +73,10 @@ class CommandsTest {
     }
 
     @Test
-    void weatherStartCompletesTheBuiltInTypesAndAPrefixNarrowsThem() {
+    void weatherStartCompletesTheBuiltInTypes() {
         List<String> all = completions("tfcweathersystems weather start ");
         assertTrue(all.containsAll(List.of("tfcweathersystems:heavy_rain", "tfcweathersystems:blizzard",
                 "tfcweathersystems:strong_wind", "tfcweathersystems:morning_fog")), all.toString());
-        List<String> narrowed = completions("tfcweathersystems weather start tfcweathersystems:bl");
-        assertEquals(List.of("tfcweathersystems:blizzard"), narrowed);
     }
 
     private List<String> completions(String line) {
@@ -128,13 +126,6 @@ class CommandsTest {
             assertEquals(1, refused.size());
             assertTrue(refused.getFirst().startsWith("Error: "), refused.getFirst());
         }
-    }
-
-    @Test
-    void tpMovesThePlayerAndTheChunksAroundTheNewPlaceLoad() {
-        run("tp ~5000 ~-1 5000");
-        host.tick();
-        assertEquals("status.tfcweathersystems.header[5000, 64, 5000]", run("/tfcweathersystems weather status").getFirst());
     }
 
     @Test

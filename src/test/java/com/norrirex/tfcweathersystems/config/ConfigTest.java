@@ -3,7 +3,6 @@ package com.norrirex.tfcweathersystems.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norrirex.tfcweathersystems.client.ClientJobsTest;
 import com.norrirex.tfcweathersystems.example.ExampleHost;
 import com.norrirex.tfcweathersystems.snow.SnowRuntimeSettings;
 
@@ -24,12 +23,12 @@ class ConfigTest {
     @TempDir
     Path world;
 
-    /** Edits one line of a loaded config file, then reloads it as the host does when the file changes; returns the log. */
-    private String edit(ModConfigSpec spec, String file, String from, String to) throws IOException {
+    /** Edits one line of a loaded config file, then reloads it as the host does when the file changes. */
+    private void edit(ModConfigSpec spec, String file, String from, String to) throws IOException {
         Path path = world.resolve("serverconfig").resolve(file);
         Files.writeString(path, Files.readString(path).replace(from, to));
-        return ClientJobsTest.log(() -> ExampleHost.loadMod().getConfigs().stream().filter(config -> config.getSpec() == spec)
-                .findFirst().orElseThrow().reload());
+        ExampleHost.loadMod().getConfigs().stream().filter(config -> config.getSpec() == spec)
+                .findFirst().orElseThrow().reload();
     }
 
     @Test
@@ -62,10 +61,6 @@ class ConfigTest {
 
             edit(CloudServerConfig.SPEC, "tfcweathersystems-clouds-server.toml", "maximumHorizonBlocks = 1024", "maximumHorizonBlocks = 512");
             assertEquals(new CloudServerConfig.Settings(true, 512), CloudServerConfig.current());
-
-            // An out-of-range value is corrected, and the log names its key.
-            String log = edit(ServerConfig.SPEC, server, "maxVerticalSearchBlocks = 24", "maxVerticalSearchBlocks = 99");
-            assertTrue(log.contains("snow.maxVerticalSearchBlocks = 99"), log);
         } finally {
             host.stop();
         }

@@ -142,13 +142,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return this;
     }
 
-    public double distSqr(BlockPos other) {
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public int compareTo(BlockPos other) {
         if (y != other.y) {

@@ -12,10 +12,6 @@ public final class ByteArrayTag implements Tag {
         this.values = values;
     }
 
-    public byte[] getAsByteArray() {
-        return values;
-    }
-
     public int size() {
         return values.length;
     }

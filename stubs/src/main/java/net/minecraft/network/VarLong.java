@@ -11,15 +11,6 @@ public final class VarLong {
     private VarLong() {
     }
 
-    public static int getByteSize(long value) {
-        for (int bytes = 1; bytes < MAX_BYTES; bytes++) {
-            if ((value & -1L << bytes * 7) == 0L) {
-                return bytes;
-            }
-        }
-        return MAX_BYTES;
-    }
-
     public static long read(ByteBuf buffer) {
         long value = 0L;
         int bytes = 0;

@@ -1,5 +1,5 @@
-// Stand-in for the host's net.minecraft.resources.RegistryOps: a data format paired with the registries that
-// ids in the data are looked up in.
+// Stand-in for the host's net.minecraft.resources.RegistryOps: a data format; the registries it is created with are
+// not kept, since nothing here looks ids up in them.
 package net.minecraft.resources;
 
 import net.minecraft.core.HolderLookup;
@@ -8,22 +8,16 @@ import net.minecraft.nbt.Tag;
 
 public final class RegistryOps<T> {
     private final Object delegate;
-    private final HolderLookup.Provider lookupProvider;
 
-    private RegistryOps(Object delegate, HolderLookup.Provider lookupProvider) {
+    private RegistryOps(Object delegate) {
         this.delegate = delegate;
-        this.lookupProvider = lookupProvider;
     }
 
     public static RegistryOps<Tag> create(NbtOps delegate, HolderLookup.Provider lookupProvider) {
-        return new RegistryOps<>(delegate, lookupProvider);
+        return new RegistryOps<>(delegate);
     }
 
     public Object delegate() {
         return delegate;
-    }
-
-    public HolderLookup.Provider lookupProvider() {
-        return lookupProvider;
     }
 }

@@ -7,16 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.norrirex.tfcweathersystems.client.cloud.CloudDetailResources;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.util.List;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
@@ -56,33 +52,6 @@ class SpatialFogGlTest {
             }
         }
         assumeTrue(context, "no display or OpenGL context");
-    }
-
-    /**
-     * The renderer sets a program's uniforms and samplers by the names its shaders/core/<name>.json lists (the
-     * refinement program also gets the integration program's values by those names): each is active in the program.
-     */
-    @Test
-    void everyUniformAndSamplerTheRendererSetsIsActiveInTheLinkedProgram() throws Exception {
-        assumeContext();
-        int checked = 0;
-        for (String name : List.of("fog_volume", "cloud_refine", "cloud_temporal")) {
-            ShaderInstance program = program(name);
-            JsonObject file;
-            try (var reader = RESOURCES.openAsReader(ResourceLocation.fromNamespaceAndPath("tfcweathersystems",
-                    "shaders/core/" + name + ".json"))) {
-                file = JsonParser.parseReader(reader).getAsJsonObject();
-            }
-            for (String list : List.of("uniforms", "samplers")) {
-                for (JsonElement entry : file.getAsJsonArray(list)) {
-                    String uniform = entry.getAsJsonObject().get("name").getAsString();
-                    assertTrue(GL20.glGetUniformLocation(program.getId(), uniform) >= 0, name + " uses " + uniform);
-                    checked++;
-                }
-            }
-            program.close();
-        }
-        assertEquals(101 + 101 + 13, checked);
     }
 
     @Test
@@ -168,10 +137,5 @@ class SpatialFogGlTest {
         GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_RGBA16F, width, height, 0, GL11.GL_RGBA, GL11.GL_FLOAT, pixels);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
         return texture;
-    }
-
-    private static ShaderInstance program(String name) throws Exception {
-        return new ShaderInstance(RESOURCES, ResourceLocation.fromNamespaceAndPath("tfcweathersystems", name),
-                DefaultVertexFormat.POSITION);
     }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.world.phys;
 
 public class Vec2 {
-    public static final Vec2 ZERO = new Vec2(0.0F, 0.0F);
-
     public final float x;
     public final float y;
 
@@ -20,21 +18,12 @@ public class Vec2 {
         return new Vec2(x * factor, y * factor);
     }
 
-    public float dot(Vec2 other) {
-        return x * other.x + y * other.y;
-    }
-
     public float lengthSquared() {
         return x * x + y * y;
     }
 
     public float length() {
         return (float) Math.sqrt(lengthSquared());
-    }
-
-    public Vec2 normalized() {
-        float length = length();
-        return length < 1.0E-4F ? ZERO : new Vec2(x / length, y / length);
     }
 
     @Override

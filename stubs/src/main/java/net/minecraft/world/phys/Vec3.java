@@ -52,10 +52,6 @@ public class Vec3 {
         return new Vec3(x * factor, y * factor, z * factor);
     }
 
-    public double dot(Vec3 other) {
-        return x * other.x + y * other.y + z * other.z;
-    }
-
     public double lengthSqr() {
         return x * x + y * y + z * z;
     }
