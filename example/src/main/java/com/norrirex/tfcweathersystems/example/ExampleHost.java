@@ -508,8 +508,7 @@ public final class ExampleHost {
                 continue;
             }
             String command = line;
-            CompletableFuture<List<String>> feedback = new CompletableFuture<>();
-            serverThread.execute(() -> feedback.complete(host.run(player, command)));
+            CompletableFuture<List<String>> feedback = CompletableFuture.supplyAsync(() -> host.run(player, command), serverThread);
             try {
                 feedback.get().forEach(System.out::println);
             } catch (ExecutionException exception) {
