@@ -146,7 +146,7 @@ public final class CloudColumnGrid {
     public CloudColumnGrid snapshot() {
         // Center and bounds are chosen to give back the same origin, step and size, so the arrays
         // copy one to one. Dirty and refresh state start empty.
-        CloudColumnGrid copy = new CloudColumnGrid(originX + size / 2 * step, originZ + size / 2 * step, size / 2 * step, step);
+        CloudColumnGrid copy = new CloudColumnGrid(originX + size / 2 * step, originZ + size / 2 * step, Math.min(1024, size / 2 * step), step);
         System.arraycopy(weather, 0, copy.weather, 0, weather.length);
         System.arraycopy(motion, 0, copy.motion, 0, motion.length);
         return copy;
