@@ -254,8 +254,9 @@ public final class AtmosphereClientProof {
       // Jump mode lifts the player up to 1.25 blocks once per second.
       double py = Y + (mode.equals("jump") ? Math.max(0, Math.sin(seconds * Math.PI * 2)) * 1.25 : 0);
       // Visual modes stand 15 blocks south and pitch up to -65 to frame the sky.
+      boolean visual = visualMode();
       server.execute(() -> ((ServerPlayer) server.getPlayerList().getPlayers().getFirst())
-        .teleportTo(server.overworld(), px, py, Z + (visualMode() ? 15.0 : 0.0), -90f, visualMode() ? -65f : -15f)); }
+        .teleportTo(server.overworld(), px, py, Z + (visual ? 15.0 : 0.0), -90f, visual ? -65f : -15f)); }
   }
 
   private static boolean cleanup() {
