@@ -462,11 +462,11 @@ public final class FogRenderProof {
                     player.removeEffect(MobEffects.BLINDNESS);
                     player.removeEffect(MobEffects.DARKNESS);
                     if (current.name.equals("blindness")) {
-                        // 220 ticks outlasts the screenshot at tick 150 of a 180-tick scene.
-                        player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 220));
+                        // SCENE_TICKS + 40 ticks outlasts the screenshot 30 ticks before the scene ends.
+                        player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, SCENE_TICKS + 40));
                     }
                     if (current.name.equals("darkness")) {
-                        player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 220));
+                        player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, SCENE_TICKS + 40));
                     }
                     player.teleportTo(server.overworld(), cameraX,
                             ProductionCloudProof.enabled()
