@@ -1068,6 +1068,8 @@ public final class IndoorTransitionProof {
         if (cleanupStage == 0) {
             ClientVisualSettings.clouds = originalClouds;
             ClientVisualSettings.fogEnabled = originalFog;
+            ClientVisualSettings.fogEnclosureEnabled = originalEnclosure;
+            ClientVisualSettings.occludedSkySkipping = originalOcclusion;
             ClientVisualSettings.audioEnabled = originalAudio;
             // Settings are restored before the resource reload, so the reload rebuilds with the
             // saved configuration.
