@@ -96,6 +96,7 @@ public final class FogColumnGrid {
 			// Columns that were only filled from neighbours (not loaded) are not carried over.
 			if (old < 0 || !previous.sampled.get(old) || !previous.loaded.get(old)) continue;
 			System.arraycopy(previous.values, old * 4, values, i * 4, 4);
+			if (previous.poolWeights[old] > 0) values[i * 4] /= previous.poolWeights[old];
 			values[i * 4 + 2] = ground[i] = previous.ground[old]; poolWeights[i] = 1; sources[i] = i; sampled.set(i); loaded.set(i);
 		}
 		recountDensity();
@@ -182,8 +183,8 @@ public final class FogColumnGrid {
 	public int size() { return size; }
 	public FogColumnGrid snapshot() {
 		// Only values and the dense count are copied; ground, pool weights and sources return to
-		// their defaults. Radius half * step rebuilds the same step and size.
-		FogColumnGrid copy = new FogColumnGrid(originX + (size / 2) * step, originZ + (size / 2) * step, (size / 2) * step, step, null);
+		// their defaults. Radius half * step, capped at 512, rebuilds the same step and size.
+		FogColumnGrid copy = new FogColumnGrid(originX + (size / 2) * step, originZ + (size / 2) * step, Math.min(512, (size / 2) * step), step, null);
 		System.arraycopy(values, 0, copy.values, 0, values.length); copy.denseColumns = denseColumns; return copy;
 	}
 	public int step() { return step; }
