@@ -226,8 +226,8 @@ public final class WeatherAwareClimateModel implements ClimateModel {
                 return base;
             }
             // Example: base (0.3, 0.4) has length 0.5. A request of 0.8 keeps the direction and
-            // gives (0.48, 0.64). Requests above 1 are capped at 1.
-            final float magnitude = Math.clamp(requested, 0.0f, 1.0f);
+            // gives (0.48, 0.64). Requests above 1 are capped at 1, but never below the delegate's length.
+            final float magnitude = Math.max(length, Math.clamp(requested, 0.0f, 1.0f));
             // A near-zero length has no usable direction, and dividing by it would blow up the
             // components.
             if (length > 1.0e-5f) {
