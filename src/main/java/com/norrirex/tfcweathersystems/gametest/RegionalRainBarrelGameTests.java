@@ -21,6 +21,7 @@ import com.norrirex.tfcweathersystems.weather.WeatherSnapshot;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.dries007.tfc.common.blockentities.BarrelBlockEntity;
@@ -38,6 +39,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
@@ -736,7 +738,8 @@ public final class RegionalRainBarrelGameTests {
      * every task that was queued before it.
      */
     private static void drainServerTasks(final ServerLevel level) {
-        final var fence = level.getServer().submit(() -> { });
+        final CompletableFuture<Void> fence = new CompletableFuture<>();
+        level.getServer().tell(new TickTask(level.getServer().getTickCount(), () -> fence.complete(null)));
         level.getServer().managedBlock(fence::isDone);
     }
 
