@@ -667,7 +667,7 @@ public final class SnowStartupGameTests {
                                 (float) temperatureAt.applyAsDouble((BlockPos) args[1]);
                         case "getAverageTemperature", "getAverageSeaLevelTemperature" -> {
                             climateSamples++;
-                            yield (float) average.applyAsDouble((BlockPos) args[1]);
+                            yield (float) this.average.applyAsDouble((BlockPos) args[1]);
                         }
                         case "getInstantRainfall" -> instantaneousRainfall;
                         case "getAverageRainfall", "getTimeAverageRainfall" -> averagedRainfall;
