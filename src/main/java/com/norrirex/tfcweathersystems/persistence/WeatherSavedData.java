@@ -110,7 +110,7 @@ public final class WeatherSavedData extends SavedData {
     }
 
     @Override
-    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+    public synchronized CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         if (futureVersion) {
             // Hands back the untouched source tag and ignores the one passed in, so data from a
             // newer schema is written back exactly as it was read.
@@ -338,16 +338,16 @@ public final class WeatherSavedData extends SavedData {
         // The current profile starts at or after the new effective tick, so it has not governed
         // any earlier tick and can be discarded or rewritten instead of retired.
         if (current != null && current.effectiveFromCalendarTick() >= effectiveTick) {
-            // Looks for an older profile with the same hashes that is still alive at
-            // effectiveTick. Reverting to it avoids adding a new profile when a change is undone
-            // before it takes effect. The match keeps its own tick scale.
+            // Takes the newest older profile still alive at effectiveTick and uses it only if it
+            // has the same hashes. Reverting to it avoids adding a new profile when a change is
+            // undone before it takes effect. The match keeps its own tick scale.
             ConfigProfileRecord activeMatch = profiles.stream()
                     .filter(profile -> profile.id() != current.id()
                             && profile.effectiveFromCalendarTick() < effectiveTick
-                            && profile.retireAfterCalendarTick() >= effectiveTick
-                            && profile.profileHash() == snapshot.profileHash()
-                            && profile.structuralHash() == snapshot.structuralHash())
+                            && profile.retireAfterCalendarTick() >= effectiveTick)
                     .max(Comparator.comparingLong(ConfigProfileRecord::effectiveFromCalendarTick))
+                    .filter(profile -> profile.profileHash() == snapshot.profileHash()
+                            && profile.structuralHash() == snapshot.structuralHash())
                     .orElse(null);
             if (activeMatch != null) {
                 profiles.remove(current);
