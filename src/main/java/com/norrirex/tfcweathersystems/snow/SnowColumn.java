@@ -277,13 +277,15 @@ public final class SnowColumn {
         if (surface.snow()) {
             // Existing snow grows by one layer with no cap, through the same top-finding rules as
             // addLayers.
+            Optional<BlockPos> target = resolveTopForUncappedAddition(level, surface.anchor(), maximumSearchBlocks)
+                    .map(top -> layers(level.getBlockState(top)) < LAYERS_PER_BLOCK ? top : top.above());
             MutationResult result = addLayers(
                     level,
                     surface.anchor(),
                     1,
                     -1,
                     maximumSearchBlocks);
-            return result.addedLayers() == 1 ? Optional.of(surface.anchor()) : Optional.empty();
+            return result.addedLayers() == 1 ? target : Optional.empty();
         }
 
         BlockPos ground = surface.anchor();
