@@ -139,7 +139,7 @@ public final class WeatherService
         {
             return List.of();
         }
-        return engine.relevantDescriptors(pos, calendarTick, candidateDescriptors(pos, calendarTick));
+        return runtimeAt(calendarTick).engine().relevantDescriptors(pos, calendarTick, candidateDescriptors(pos, calendarTick));
     }
 
 
