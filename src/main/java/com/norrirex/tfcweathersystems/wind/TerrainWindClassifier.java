@@ -46,9 +46,9 @@ public final class TerrainWindClassifier {
                 if (chunk == null) {
                     continue;
                 }
-                // The heightmap value is the first free Y above the column, so subtracting one
-                // gives the top block itself.
-                int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
+                // The chunk height lookup already returns the Y of the top block itself, not
+                // the first free Y above the column.
+                int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
                 if (y < level.getMinBuildHeight() || y >= level.getMaxBuildHeight()) {
                     continue;
                 }

@@ -203,7 +203,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk chunk = getChunkSource().getChunkNow(x >> 4, z >> 4);
-        return chunk == null ? getMinBuildHeight() : chunk.getHeight(type, x, z);
+        return chunk == null ? getMinBuildHeight() : chunk.getHeight(type, x, z) + 1;
     }
 
     /** True when no block above the position keeps sky light from passing down. */

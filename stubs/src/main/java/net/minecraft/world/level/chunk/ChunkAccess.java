@@ -95,9 +95,9 @@ public abstract class ChunkAccess {
         return previous;
     }
 
-    /** One above the highest block of the type in the column (x and z are taken modulo 16). */
+    /** The y of the highest block of the type in the column (x and z are taken modulo 16). */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return heightmaps.get(type).getFirstAvailable(x & 15, z & 15);
+        return heightmaps.get(type).getFirstAvailable(x & 15, z & 15) - 1;
     }
 
     /** One above the highest block that keeps sky light from passing down. */
