@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.LongToDoubleFunction;
 import java.util.function.ToDoubleFunction;
@@ -46,6 +47,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.level.ChunkPos;
@@ -884,9 +886,10 @@ public final class SnowStartupGameTests {
     }
 
     private static void drain(ServerLevel level) {
-        // The server runs submitted tasks in order, so waiting on an empty task lets every task
+        // The server runs queued tasks in order, so waiting on a task queued last lets every task
         // queued before it run first. managedBlock keeps processing tasks while it waits.
-        var future = level.getServer().submit(() -> {});
+        var future = new CompletableFuture<Void>();
+        level.getServer().tell(new TickTask(level.getServer().getTickCount(), () -> future.complete(null)));
         level.getServer().managedBlock(future::isDone);
     }
 
