@@ -19,6 +19,7 @@ import com.norrirex.tfcweathersystems.compat.CompatibilityGuard;
 import com.norrirex.tfcweathersystems.config.ClientConfig;
 import com.norrirex.tfcweathersystems.config.CloudServerConfig;
 import com.norrirex.tfcweathersystems.config.ServerConfig;
+import com.norrirex.tfcweathersystems.config.ServerConfigSnapshot;
 import com.norrirex.tfcweathersystems.example.ExampleHost;
 import com.norrirex.tfcweathersystems.network.CloudPreferencesPayload;
 import com.norrirex.tfcweathersystems.network.WeatherSnapshotPayload;
@@ -27,9 +28,12 @@ import com.norrirex.tfcweathersystems.snow.InitialSnowCover;
 import com.norrirex.tfcweathersystems.snow.SnowAttachments;
 import com.norrirex.tfcweathersystems.weather.BuiltinWeatherEvents;
 import com.norrirex.tfcweathersystems.weather.PrecipitationMode;
+import com.norrirex.tfcweathersystems.weather.WeatherEventDefinition;
 import com.norrirex.tfcweathersystems.weather.WeatherFrontDescriptor;
 import com.norrirex.tfcweathersystems.weather.WeatherService;
 import com.norrirex.tfcweathersystems.weather.WeatherSnapshot;
+import com.norrirex.tfcweathersystems.wind.TerrainWindClassifier;
+import com.norrirex.tfcweathersystems.wind.TerrainWindProfile;
 import com.norrirex.tfcweathersystems.wind.WeatherClimateProvider;
 
 import io.netty.buffer.ByteBuf;
@@ -53,6 +57,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -195,6 +201,29 @@ class ServerJobsTest {
         }
     }
 
+    /** A back to A after B took effect and C was scheduled: A governs from C's epoch, not B. */
+    @Test
+    void aConfigRevertedBeforeItsEpochReplacesTheScheduledProfile() {
+        ExampleHost host = new ExampleHost(world);
+        try {
+            WeatherService service = WeatherService.get(host.overworld);
+            WeatherSavedData saved = service.savedData();
+            ServerConfigSnapshot a = service.config();
+            saved.ensureProfile(withPrimaryEvents(a, a.primaryEvents().subList(0, 1)), 240_000L);
+            saved.ensureProfile(withPrimaryEvents(a, a.primaryEvents().subList(0, 2)), 480_000L);
+            saved.ensureProfile(a, 480_000L);
+            assertEquals(a.profileHash(), saved.profileAt(480_000L).orElseThrow().profileHash());
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static ServerConfigSnapshot withPrimaryEvents(ServerConfigSnapshot s, List<WeatherEventDefinition> events) {
+        return ServerConfigSnapshot.create(s.profileId(), s.general(), s.simulation(), events, s.intensity(), s.climate(),
+                s.temperature(), s.fog(), s.windEvents(), s.terrain(), s.thunderstorm(), s.blizzard(), s.snow(),
+                s.performance(), s.network(), s.logging());
+    }
+
     @Test
     void overworldClimateIsWrappedAndABlizzardLowersItsInstantTemperature() {
         ExampleHost host = new ExampleHost(world);
@@ -255,6 +284,29 @@ class ServerJobsTest {
             SelectClimateModelEvent event = new SelectClimateModelEvent(null, kept);
             NeoForge.EVENT_BUS.post(event);
             assertSame(kept, event.getModel());
+        }
+    }
+
+    /** A canopy one block thick over every sample point of a sector shelters it fully. */
+    @Test
+    void terrainWindClassifierSamplesTheTopBlockOfEachColumn() {
+        ExampleHost host = new ExampleHost(world);
+        try {
+            host.join("Alex");
+            ServerLevel level = host.overworld;
+            ServerConfigSnapshot.Terrain terrain = ServerConfig.current().terrain();
+            int spacing = terrain.sectorSizeBlocks() / 4;
+            for (int x = 0; x <= 4 * spacing; x += spacing) {
+                for (int z = 0; z <= 4 * spacing; z += spacing) {
+                    level.setBlock(level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, 0, z)),
+                            Blocks.OAK_LEAVES.defaultBlockState(), 3);
+                }
+            }
+            TerrainWindProfile profile = TerrainWindClassifier.classify(level, 0, 0, terrain).profile();
+            assertEquals(25, profile.samples());
+            assertEquals(1.0F, profile.vegetationShelter());
+        } finally {
+            host.stop();
         }
     }
 
