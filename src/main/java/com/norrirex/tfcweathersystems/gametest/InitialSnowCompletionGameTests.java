@@ -87,7 +87,7 @@ public final class InitialSnowCompletionGameTests {
                 "Waiting for FULL loaded a chunk");
             // The progress is carried over through NBT, as a save would do, into the chunk that
             // later appears at cp.
-            var saved = ((InitialSnowProgress) beforePublication.getData(SnowAttachments.INITIAL_COVER))
+            var saved = beforePublication.getData(SnowAttachments.INITIAL_COVER)
                 .serializeNBT(f.level.registryAccess());
             f.settings(true, false, 512, 16);
             LevelChunk ready = f.arenaAt(cp, false);
@@ -138,7 +138,7 @@ public final class InitialSnowCompletionGameTests {
             var durations = new ArrayList<Long>();
             // Keeps ticking while any chunk still has pending progress, up to 2048 slices.
             while (chunks.stream().anyMatch(c -> c.hasData(SnowAttachments.INITIAL_COVER)
-                && ((InitialSnowProgress) c.getData(SnowAttachments.INITIAL_COVER)).pending())
+                && c.getData(SnowAttachments.INITIAL_COVER).pending())
                 && slices++ < 2048) {
                 SnowStartupGameTests.tick(f.level);
                 var s = InitialSnowCover.statistics(f.level);
@@ -238,8 +238,8 @@ public final class InitialSnowCompletionGameTests {
             var s = InitialSnowCover.statistics(f.level);
             check(s.queuedChunks() == 0 && s.waitingChunks() == 0
                 && s.waitingRegions() == 0, "Unload left pending initial cover");
-            check(all.stream().allMatch(chunk -> ((InitialSnowProgress) chunk.getData(
-                SnowAttachments.INITIAL_COVER)).pending()),
+            check(all.stream().allMatch(chunk -> chunk.getData(
+                SnowAttachments.INITIAL_COVER).pending()),
                 "Unload discarded saved progress");
         }
         helper.succeed();

@@ -255,7 +255,7 @@ public final class AtmosphereClientProof {
       double py = Y + (mode.equals("jump") ? Math.max(0, Math.sin(seconds * Math.PI * 2)) * 1.25 : 0);
       // Visual modes stand 15 blocks south and pitch up to -65 to frame the sky.
       boolean visual = visualMode();
-      server.execute(() -> ((ServerPlayer) server.getPlayerList().getPlayers().getFirst())
+      server.execute(() -> server.getPlayerList().getPlayers().getFirst()
         .teleportTo(server.overworld(), px, py, Z + (visual ? 15.0 : 0.0), -90f, visual ? -65f : -15f)); }
   }
 

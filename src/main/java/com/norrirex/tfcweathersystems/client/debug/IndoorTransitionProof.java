@@ -727,7 +727,7 @@ public final class IndoorTransitionProof {
         // The door is used only when it is closed, the player is not crouching, at least 10 game
         // ticks have passed since the last use, and the player is within the square root of 24
         // (about 4.9) blocks of the door's centre.
-        if ((Object) state.getBlock() instanceof DoorBlock && !(Boolean) state.getValue(DoorBlock.OPEN) && !client.player.isCrouching()
+        if ((Object) state.getBlock() instanceof DoorBlock && !state.getValue(DoorBlock.OPEN) && !client.player.isCrouching()
                 && client.level.getGameTime() - lastDoorUse >= 10 && client.player.distanceToSqr(Vec3.atCenterOf(door)) <= 24.0) {
             lastDoorUse = client.level.getGameTime();
             client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND,
