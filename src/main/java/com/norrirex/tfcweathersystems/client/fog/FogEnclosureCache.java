@@ -222,9 +222,9 @@ public final class FogEnclosureCache {
             && state.getValue(DoorBlock.OPEN)) || (state.getBlock() instanceof TrapDoorBlock
             && state.getValue(TrapDoorBlock.OPEN)) ? 0x3F
             : state.getBlock() instanceof DoorBlock || state.getBlock() instanceof TrapDoorBlock ? 0 : openFaces(state, position);
-        // Once a column has a block with a closed UP or DOWN face, every cell above it in that
-        // column also counts as sky-blocked. This relies on cells of a column being visited
-        // bottom-up.
+        // Once a column has a block with a closed UP or DOWN face, that cell and every cell below
+        // it in that column count as sky-blocked. This relies on cells of a column being visited
+        // top-down.
         skyBlocked[column] |= (open & 4) == 0 || (open & 8) == 0;
         // Bit 64 marks an open cell that still sees the sky.
         return open | (open != 0 && !skyBlocked[column] ? 64 : 0);
