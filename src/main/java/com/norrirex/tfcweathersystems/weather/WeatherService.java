@@ -47,7 +47,6 @@ public final class WeatherService
     private final Map<Long, ProfileRuntime> historicalRuntimes = new ConcurrentHashMap<>();
     private ServerConfigSnapshot config;
     private ServerConfigSnapshot observedConfig;
-    private WeatherEngine engine;
     private ProfileRuntime currentRuntime;
     /**
      * Long.MIN_VALUE means no config has been rejected since the last successful activation.
@@ -666,7 +665,6 @@ public final class WeatherService
     {
         ProfileRuntime runtime = createRuntime(config);
         currentRuntime = runtime;
-        engine = runtime.engine();
         historicalRuntimes.put(config.profileId(), runtime);
     }
 
