@@ -201,7 +201,7 @@ class ServerJobsTest {
         }
     }
 
-    /** A back to A after B took effect and C was scheduled: A governs from C's epoch, not B. */
+    /** Config A, then B in effect, C scheduled, then A again before C's epoch: A governs from that epoch, not B. */
     @Test
     void aConfigRevertedBeforeItsEpochReplacesTheScheduledProfile() {
         ExampleHost host = new ExampleHost(world);
